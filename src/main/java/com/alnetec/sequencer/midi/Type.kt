@@ -1,0 +1,13 @@
+package com.alnetec.sequencer.midi
+
+/**
+ * Event kinds passed as the first argument of EVENT.send.
+ */
+internal enum class Type {
+    off,
+    on,
+    allOff,
+    pitchBand,
+    pedal,
+    remove
+}

@@ -1,0 +1,21 @@
+package com.alnetec.sequencer.midi.instrument
+
+import android.util.SparseArray
+import com.alnetec.sequencer.chaser.BarChaser
+import com.alnetec.sequencer.infor.ChordInfor
+import com.alnetec.sequencer.infor.PlayInfor
+import java.util.HashMap
+import java.util.TreeMap
+
+class BassPlay {
+
+    /**
+     * A new CommonPlay is built on every call, so its previous-note state always starts from 0 and
+     * 28 here.
+     */
+    fun bassCorePlay(channelInput: Int, chordDeg: Int, chordInfor: ChordInfor, velocity: Int, tech: Int, noteOnTick: Long, noteOnTime: Long, noteOffTick: Long, noteOffTime: Long, barChaser: BarChaser, octave: Int, factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, SparseArray<PlayInfor>>, fullChordList: TreeMap<BarChaser, HashMap<ChordInfor, SparseArray<PlayInfor>>>){
+        val commonPlay = CommonPlay(factoryLine, samplePattern, fullChordList)
+        commonPlay.singleLinePlay(channelInput, chordDeg, chordInfor, velocity, tech, noteOnTick, noteOnTime, noteOffTick, noteOffTime, barChaser, octave)
+    }
+
+}
