@@ -45,7 +45,7 @@ import com.alnetec.sequencer.rhythm.Division
  * early when its view is missing from the current layout, so one class serves layouts that carry
  * only some of the controls.
  */
-class Control(context: Context) {
+open class Control(context: Context) {
 
     /**
      * The constructor throws ClassCastException unless the context is a Rhino.
@@ -80,7 +80,7 @@ class Control(context: Context) {
             }
         })
 
-        fontSpinner.adapter = ArrayAdapter<Any?>(activity, R.layout.list_inst, instList)
+        fontSpinner.adapter = ArrayAdapter(activity, R.layout.list_inst, instList)
 
         // Detached while the stored font is preselected. The check at the top of onItemSelected
         // also makes a repeat of the current font a no-op, so the synth is not reloaded and prefs

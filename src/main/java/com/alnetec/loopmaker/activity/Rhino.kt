@@ -53,7 +53,7 @@ open class Rhino : AppCompatActivity() {
     // current intent activity
     var type = "loop"
     var protocol: Int = 0
-    var title = ""
+    var title_2 = ""
     lateinit var instrument: String
     lateinit var soundFont: String
     var groupName = ""
@@ -140,7 +140,7 @@ open class Rhino : AppCompatActivity() {
         // Stop all table when phone call
         (getSystemService(Context.TELEPHONY_SERVICE) as android.telephony.TelephonyManager).listen(
                 object : PhoneStateListener() {
-                    override fun onCallStateChanged(state: Int, incomingNumber: String) {
+                    override fun onCallStateChanged(state: Int, incomingNumber: String?) {
                         // This runs on every call-state change, including a return to idle, but
                         // only stops when something is playing.
                         if (IS_RUNNING) stopTable()
@@ -164,11 +164,11 @@ open class Rhino : AppCompatActivity() {
 
         // build song and loop information
         songInfor = SongInfor(
-                JsonKeys.CUR_PROTOCOL, type, instrument, title, soundFont, masterView, repeatBar,
+                JsonKeys.CUR_PROTOCOL, type, instrument, title_2, soundFont, masterView, repeatBar,
                 beatNum, beatVal, BPM, swing, human
         )
         loopInfor = LoopInfor(
-                JsonKeys.CUR_PROTOCOL, type, instrument, title, soundFont, sampleChord,
+                JsonKeys.CUR_PROTOCOL, type, instrument, title_2, soundFont, sampleChord,
                 sampleBar, beatNum, beatVal, BPM, subDivision, swing, human, voicing, topNote
         )
 
@@ -199,6 +199,12 @@ open class Rhino : AppCompatActivity() {
                 progressionDb = accessDbLoop.writableDatabase
             }
         }
+    }
+
+    // setTitle(name) sets the title the screen shows and saves under.
+    override fun setTitle(title: CharSequence?) {
+        title_2 = title?.toString() ?: ""
+        super.setTitle(title)
     }
 
     open fun backToSongWithout() {}
@@ -280,7 +286,7 @@ open class Rhino : AppCompatActivity() {
         BPM = prefsHandler.optionSetting.getInt("BPM", 100)
         sampleChord = prefsHandler.optionSetting.getString("sampleChord", "C:ma:C")!!
         soundFont = prefsHandler.optionSetting.getString("soundFont", Config.soundFont)!!
-        masterView = prefsHandler.optionSetting.getString("masterView", MasterView.v_1)!!
+        masterView = prefsHandler.optionSetting.getString("masterView", MasterView.V_1)!!
         groupName = prefsHandler.optionSetting.getString("groupName", "Default")!!
         masterVol = prefsHandler.optionSetting.getInt("masterVolInt", InitialVol.masterVol)
         drumVol = prefsHandler.optionSetting.getInt("drumVol", InitialVol.drumVol)
@@ -314,12 +320,12 @@ open class Rhino : AppCompatActivity() {
     }
 
     fun changeTitle(data: Intent) {
-        title = data.getStringExtra("name") ?: ""
+        title_2 = data.getStringExtra("name") ?: ""
         val titleTv = findViewById<TextView>(R.id.titleTv)
-        titleTv.text = title
+        titleTv.text = title_2
         // loopInfor is updated before songInfor copies its name, so both always end up with the
         // same title.
-        loopInfor.loopName = title
+        loopInfor.loopName = title_2
         songInfor.title = loopInfor.loopName
     }
 
@@ -331,7 +337,7 @@ open class Rhino : AppCompatActivity() {
         protocol = loopInfor.protocol
         type = loopInfor.type
         instrument = loopInfor.instrument
-        title = loopInfor.loopName
+        title_2 = loopInfor.loopName
         soundFont = loopInfor.soundFont
         sampleChord = loopInfor.sampleChord
         sampleBar = loopInfor.sampleBar

@@ -137,7 +137,7 @@ class ProcessLoop(context: Context) {
         //record the start time
         var systemTimeGap: Long = 0
         playerStartTime = System.nanoTime() / 1000 // convert to microseconds
-        EVENT.startTime = playerStartTime
+        EVENT.setStartTime(playerStartTime)
         // This holds the looping state as chaser, fullTick, passedTime and systemTimeGap. looping
         // reads only the first three entries and returns a new array.
         var loopResult = arrayOf<Any>(chaser, 0L, 0L, systemTimeGap)

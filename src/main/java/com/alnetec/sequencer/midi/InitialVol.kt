@@ -4,15 +4,15 @@ package com.alnetec.sequencer.midi
  * Starting volumes per part. They are readable everywhere but cannot be set from outside.
  */
 object InitialVol {
-    var MasterVol = 100
+    var masterVol = 100
         private set
 
-    var DrumVol = 70
+    var drumVol = 70
         private set
-    var BassVol = 110
+    var bassVol = 110
         private set
-    var KeyVol = 80
+    var keyVol = 80
         private set
-    var GuitarVol = 90
+    var guitarVol = 90
         private set
 }

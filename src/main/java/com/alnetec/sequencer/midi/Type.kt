@@ -3,7 +3,7 @@ package com.alnetec.sequencer.midi
 /**
  * Event kinds passed as the first argument of EVENT.send.
  */
-internal enum class Type {
+enum class Type {
     off,
     on,
     allOff,

@@ -41,7 +41,7 @@ class GuitarVoicing {
      * The last resolved root pitch. noteHandler.root_num takes it as the reference for the next
      * root, so results depend on the chord sequence.
      */
-    private var preRootNum = Note.a_2
+    private var preRootNum = Note.A_2
 
     // MIDI pitches of the open strings, low to high
     private val nut = intArrayOf(40, 45, 50, 55, 59, 64)
@@ -56,7 +56,7 @@ class GuitarVoicing {
     /**
      * The previous s6 note of a Big Band or Jazz voicing; both styles share it.
      */
-    private var preLowNote = Note.g_2
+    private var preLowNote = Note.G_2
     private var rootIndex = 0
 
     /**
@@ -609,7 +609,7 @@ class GuitarVoicing {
 
     /**
      * Updates preRootNum from the chord root, so later moveable and formula-based voicings start
-     * from this root. Roots below Note.a_2 put the root, fifth and optional ninth on s6, s5 and
+     * from this root. Roots below Note.A_2 put the root, fifth and optional ninth on s6, s5 and
      * s4. Higher roots move the same stack up one string, to s5, s4 and s3. s1 and s2 are always
      * set to -100, the MUTE value.
      */
@@ -618,7 +618,7 @@ class GuitarVoicing {
         this.preRootNum = this.noteHandler.root_num(root, this.preRootNum)
         val quality = chordInfor.quality
         val voicing = IntArray(COUNT)
-        if (this.preRootNum < Note.a_2) {
+        if (this.preRootNum < Note.A_2) {
             voicing[s1] = -100
             voicing[s2] = -100
             voicing[s3] = -100
@@ -1355,9 +1355,9 @@ class GuitarVoicing {
                 val voicing = voicings[index]
                 val absRootDisp = voicing[s6] + rootNum
                 // Moves the whole shape by an octave when its lowest note would fall below
-                // Note.g_2 or above Note.e_3. The shapes are built fresh on each call, so shifting
+                // Note.G_2 or above Note.E_3. The shapes are built fresh on each call, so shifting
                 // in place changes no stored data.
-                val mark = if ((absRootDisp < Note.g_2)) rootNum + 12 else if (absRootDisp > Note.e_3) rootNum - 12 else rootNum
+                val mark = if ((absRootDisp < Note.G_2)) rootNum + 12 else if (absRootDisp > Note.E_3) rootNum - 12 else rootNum
 
                 for (j in 0 until COUNT) {
                     if (voicing[j] != MUTE) {
@@ -1516,7 +1516,7 @@ class GuitarVoicing {
             for (index in 0 until voicingCount) {
                 val voicing = voicings[index]
                 val absRootDisp = voicing[s6] + rootNum
-                val mark = if ((absRootDisp < Note.g_2)) rootNum + 12 else if (absRootDisp > Note.e_3) rootNum - 12 else rootNum
+                val mark = if ((absRootDisp < Note.G_2)) rootNum + 12 else if (absRootDisp > Note.E_3) rootNum - 12 else rootNum
 
                 for (j in 0 until COUNT) {
                     if (voicing[j] != MUTE) {
@@ -1796,45 +1796,45 @@ class GuitarVoicing {
 
     /**
      * Reference pitch for the root in Top 4 voicings. Sharp and flat spellings share a value, and
-     * unknown names fall back to Note.c_4.
+     * unknown names fall back to Note.C_4.
      */
     fun getTop4RootInt(root: String): Int {
         return when (root) {
-            "C" -> Note.c_4
-            "D" -> Note.d_4
-            "E" -> Note.e_4
-            "F" -> Note.f_3
-            "G" -> Note.g_3
-            "A" -> Note.a_3
-            "B" -> Note.b_3
-            "Gb", "F#" -> Note.fs_3
-            "Ab", "G#" -> Note.gs_3
-            "Bb", "A#" -> Note.as_3
-            "Db", "C#" -> Note.cs_4
-            "Eb", "D#" -> Note.ds_4
-            else -> Note.c_4
+            "C" -> Note.C_4
+            "D" -> Note.D_4
+            "E" -> Note.E_4
+            "F" -> Note.F_3
+            "G" -> Note.G_3
+            "A" -> Note.A_3
+            "B" -> Note.B_3
+            "Gb", "F#" -> Note.Fs_3
+            "Ab", "G#" -> Note.Gs_3
+            "Bb", "A#" -> Note.As_3
+            "Db", "C#" -> Note.Cs_4
+            "Eb", "D#" -> Note.Ds_4
+            else -> Note.C_4
         }
     }
 
     /**
      * Reference pitch for the root in Mid 4 voicings. Sharp and flat spellings share a value, and
-     * unknown names fall back to Note.c_3.
+     * unknown names fall back to Note.C_3.
      */
     fun getMid4RootInt(root: String): Int {
         return when (root) {
-            "C" -> Note.c_3
-            "D" -> Note.d_3
-            "E" -> Note.e_3
-            "F" -> Note.f_3
-            "G" -> Note.g_3
-            "A" -> Note.a_3
-            "B" -> Note.b_3
-            "Gb", "F#" -> Note.fs_3
-            "Ab", "G#" -> Note.gs_3
-            "Bb", "A#" -> Note.as_3
-            "Db", "C#" -> Note.cs_3
-            "Eb", "D#" -> Note.ds_3
-            else -> Note.c_3
+            "C" -> Note.C_3
+            "D" -> Note.D_3
+            "E" -> Note.E_3
+            "F" -> Note.F_3
+            "G" -> Note.G_3
+            "A" -> Note.A_3
+            "B" -> Note.B_3
+            "Gb", "F#" -> Note.Fs_3
+            "Ab", "G#" -> Note.Gs_3
+            "Bb", "A#" -> Note.As_3
+            "Db", "C#" -> Note.Cs_3
+            "Eb", "D#" -> Note.Ds_3
+            else -> Note.C_3
         }
     }
 

@@ -31,9 +31,7 @@ import com.alnetec.sequencer.midi.RhinoUtil
 import java.io.File
 import java.io.IOException
 
-import okio.buffer
-import okio.sink
-import okio.source
+import okio.Okio
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -45,7 +43,7 @@ class LoopActivity : Rhino() {
     internal var curPreBtn: ImageButton? = null
     internal lateinit var listeningBtn: ImageButton
     internal lateinit var listeningLoop: String
-    lateinit var loopAdapter: LoopAdapter
+    internal lateinit var loopAdapter: LoopAdapter
     internal var action: String? = null
     internal lateinit var cursor: Cursor
 
@@ -228,8 +226,8 @@ class LoopActivity : Rhino() {
 
                 // The loop database file is overwritten with the chosen file's bytes. use closes
                 // both source and sink, even when the copy throws.
-                stream.source().use { source ->
-                    dbFile.sink().buffer().use { sink ->
+                Okio.source(stream).use { source ->
+                    Okio.buffer(Okio.sink(dbFile)).use { sink ->
                         sink.writeAll(source)
                     }
                 }
@@ -285,8 +283,8 @@ class LoopActivity : Rhino() {
             val dbFile = File(databaseDir + Config.dbLoop)
             val backupDir = File(Gateway.STORAGE_DIR, zip)
 
-            dbFile.source().use { source ->
-                backupDir.sink().buffer().use { sink ->
+            Okio.source(dbFile).use { source ->
+                Okio.buffer(Okio.sink(backupDir)).use { sink ->
                     sink.writeAll(source)
                 }
             }

@@ -134,7 +134,7 @@ internal class LoopAdapter(context: Context, private val mCursor: Cursor) : Recy
                 item.sampleChord = loopInfor.sampleChord
                 item.sampleBar = loopInfor.sampleBar
                 item.beatNum = loopInfor.beatNum
-                item.BPM = loopInfor.bpm
+                item.BPM = loopInfor.BPM
                 item.subDivision = loopInfor.subDivision
                 item.swing = loopInfor.swing
                 item.human = loopInfor.human

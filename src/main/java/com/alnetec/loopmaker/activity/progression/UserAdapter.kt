@@ -84,16 +84,16 @@ class UserAdapter(context: Context, internal var mCursor: Cursor) : RecyclerView
                 val songJson = progressionJson.optJSONObject(JsonKeys.SONG_INFORS)
                 if (songJson != null) {
                     val songInfor = dataHandler.getSongInfor(songJson)
-                    val song_title = songInfor.getTitle()
+                    val song_title = songInfor.title
                     data_name.text = song_title
 
-                    val song_bar = songInfor.getRepeatBar()
+                    val song_bar = songInfor.repeatBar
                     data_bar.text = song_bar.toString()
 
-                    val song_beat = songInfor.getBeatNum()
+                    val song_beat = songInfor.beatNum
                     data_beat.text = song_beat.toString()
 
-                    val song_bpm = songInfor.getBPM()
+                    val song_bpm = songInfor.BPM
                     data_tempo.text = song_bpm.toString()
                 }
                 // chord progression
@@ -115,10 +115,10 @@ class UserAdapter(context: Context, internal var mCursor: Cursor) : RecyclerView
     private fun makeChord(chordList: TreeMap<BarChaser, ChordInfor>): String {
         val chordNameBld = StringBuilder()
         for ((_, value1) in chordList) {
-            val root = value1.getRoot()
-            val quality = value1.getQuality()
-            val inverted = value1.getBass()
-            val rhythm = value1.getRhythm()
+            val root = value1.root
+            val quality = value1.quality
+            val inverted = value1.bass
+            val rhythm = value1.rhythm
 
             chordNameBld.append(this.noteHandler.getStringForChord(root, quality, inverted, rhythm))
             chordNameBld.append(" - ")

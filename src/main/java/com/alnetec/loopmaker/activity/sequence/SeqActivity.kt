@@ -35,7 +35,7 @@ open class SeqActivity : Rhino() {
      * Placeholder selection: a zero BarChaser, 0, and an all-zero PlayInfor. seleNote starts as
      * this same array.
      */
-    val dummyNote: Array<Any> = arrayOf(BarChaser(0, 0, 0), 0, PlayInfor(0, 0, 0, 0, 0, 0))
+    val dummyNote: Array<Any?> = arrayOf(BarChaser(0, 0, 0), 0, PlayInfor(0, 0, 0, 0, 0, 0))
     var seleNote = dummyNote
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -66,13 +66,13 @@ open class SeqActivity : Rhino() {
             val loopJson = JSONObject(data)
             val loopinforJson = loopJson.optJSONObject(JsonKeys.LOOP_INFORS)
             if (loopinforJson != null) {
-                setLoopInfor(dataHandler.getLoopInfor(loopinforJson))
-                // Runs after setLoopInfor because it is passed the loopInfor just set.
+                loopInfor = dataHandler.getLoopInfor(loopinforJson)
+                // Runs after loopInfor is set because it is passed the loopInfor just set.
                 getLoopInformation(loopInfor)
             }
             val patternJson = loopJson.optJSONObject(JsonKeys.PATTERN)
             if (patternJson != null) {
-                setSamplePattern(dataHandler.pattern_Json_Map(patternJson))
+                samplePattern = dataHandler.pattern_Json_Map(patternJson)
             }
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -113,20 +113,19 @@ open class SeqActivity : Rhino() {
         // new row. Values are bound through ? placeholders.
         if (col_type == "over") {
             val overLp_id = data.getStringExtra("_id")
-            val overUpdate = "UPDATE `$LoopTable` SET `loop`=? WHERE `_id` = ? ;"
+            val overUpdate = "UPDATE `$loopTable` SET `loop`=? WHERE `_id` = ? ;"
             loopDb.execSQL(overUpdate, arrayOf<Any?>(loopInformation, overLp_id))
         } else {
-            val saveStr = "INSERT INTO `$LoopTable` (`loop`) VALUES " + "(?);"
+            val saveStr = "INSERT INTO `$loopTable` (`loop`) VALUES " + "(?);"
             loopDb.execSQL(saveStr, arrayOf<Any?>(loopInformation))
         }
 
         val msg = title_2 + " is Saved."
         RhinoToast.rhinoToast(this, RToast.NORMAL, msg)
 
-        // The interstitial is shown only once loaded. The `!!` throws if getAdSeqInter returns
-        // null.
-        if (adHelper.getAdSeqInter()!!.isLoaded()) {
-            adHelper.getAdSeqInter()!!.show()
+        // The interstitial is shown only once loaded.
+        if (adHelper.adSeqInter.isLoaded) {
+            adHelper.adSeqInter.show()
         }
     }
 

@@ -55,7 +55,7 @@ open class SongActivity : Rhino() {
         val intent = Intent(this, NameActivity::class.java)
         // The current title pre-fills the name prompt. The chosen name returns in the "name" extra
         // read by saveData.
-        intent.putExtra("name", getTitle_2())
+        intent.putExtra("name", title_2)
         intent.action = "songSave"
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivityForResult(intent, Code.SAVE)
@@ -65,15 +65,15 @@ open class SongActivity : Rhino() {
         protocol = songInfor.protocol
         type = songInfor.type
         instrument = songInfor.instrument
-        title = songInfor.title
+        title_2 = songInfor.title
         soundFont = songInfor.soundFont
         masterView = songInfor.masterView
-        setRepeatBar(songInfor.repeatBar)
-        setBeatNum(songInfor.beatNum)
-        setBeatVal(songInfor.beatVal)
-        setBPM(songInfor.BPM)
-        setSwing(songInfor.swing)
-        setHuman(songInfor.human)
+        repeatBar = songInfor.repeatBar
+        beatNum = songInfor.beatNum
+        beatVal = songInfor.beatVal
+        BPM = songInfor.BPM
+        swing = songInfor.swing
+        human = songInfor.human
     }
 
     /**
@@ -156,11 +156,11 @@ open class SongActivity : Rhino() {
         val conductorTrack = MidiTrack()
 
         val bpmEvent = Tempo()
-        bpmEvent.bpm = getBPM()
+        bpmEvent.bpm = BPM.toFloat()
         conductorTrack.insertEvent(bpmEvent)
         // Placed at tick 0 with no delta. 24 and 8 are the standard MIDI metronome fields: 24 MIDI
         // clocks per click and 8 thirty-second notes per quarter note.
-        val timeSignature = TimeSignature(0, 0, getBeatNum(), getBeatVal(), 24, 8)
+        val timeSignature = TimeSignature(0, 0, beatNum, beatVal, 24, 8)
         conductorTrack.insertEvent(timeSignature)
         var endOfTrack = EndOfTrack(ticks, 0)
         try {
@@ -168,7 +168,7 @@ open class SongActivity : Rhino() {
         } catch (e: Exception) {
             // If the end marker cannot go at lastTick, it is placed one bar later: beatNum beats
             // of Timing.RESOLUTION ticks each past lastTick.
-            endOfTrack = EndOfTrack(ticks + Timing.RESOLUTION * getBeatNum(), 0)
+            endOfTrack = EndOfTrack(ticks + Timing.RESOLUTION * beatNum, 0)
             conductorTrack.insertEvent(endOfTrack)
         }
         val trackList = ArrayList<MidiTrack>()
@@ -188,8 +188,8 @@ open class SongActivity : Rhino() {
     fun downloadMidi(tracks: ArrayList<MidiTrack>) {
         // 480 is the ticks-per-quarter-note resolution written to the file header.
         val midi = MidiFile(480, tracks)
-        var file_name = getMidFileName()
-        file_name = RhinoUtil.checkSpecialChar(file_name!!)
+        var file_name = midFileName
+        file_name = RhinoUtil.checkSpecialChar(file_name)
         file_name = "$file_name.mid"
         val saveFile = File(Gateway.STORAGE_DIR, file_name)
         try {

@@ -20,7 +20,7 @@ import java.util.StringTokenizer
 import java.util.TreeMap
 
 class Update {
-    private val barComparator: Comparator<BarChaser> = BarComparator()
+    private val barComparator: Comparator<BarChaser> = BarComparator<BarChaser>()
     private val dataHandler: DataHandler = DataHandler()
 
     /**
@@ -73,7 +73,7 @@ class Update {
         chord_list.remove(BarChaser(0, 0, 0));
 
         val songInfor: SongInfor = SongInfor(JsonKeys.CUR_PROTOCOL, "song" , Config.mainInst,
-                title, "Rhodes EP" , MasterView.v_1, r, q, 4, b, 0, 0);
+                title, "Rhodes EP" , MasterView.V_1, r, q, 4, b, 0, 0);
 
         val songJson = dataHandler.putSonginfor_Json(songInfor);
         val chordListJson = JSONObject()

@@ -9,7 +9,7 @@ import java.util.Random
  * Sounds guide notes through EVENT.noteOn/noteOff, which take no tick or time, unlike the
  * scheduled sends in SubPlayEvent.
  */
-internal class GuidePlayEvent {
+class GuidePlayEvent {
     private val bassVelo = 90
     private val bassRandom = 10
     private val keyVelo = 60

@@ -5,7 +5,7 @@ import com.alnetec.sequencer.midi.FluidSynth.Companion.drumChannel
 import com.alnetec.sequencer.midi.Timing.TIME_PER_TICK
 import com.alnetec.sequencer.midi.Type
 
-internal class Metronome {
+class Metronome {
     val metroDuration =  60
     val basicVelo = 90
 

@@ -11,7 +11,7 @@ import java.util.Random
 /**
  * Scheduled counterpart of GuidePlayEvent: every event carries an explicit tick and time.
  */
-internal class SubPlayEvent(){
+class SubPlayEvent(){
     private val bassVelo = 90
     private val bassRandom = 10
     private val keyVelo = 60

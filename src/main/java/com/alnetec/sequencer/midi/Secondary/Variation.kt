@@ -11,7 +11,7 @@ import java.util.Random
 /**
  * Initial Variation data
  */
-internal class Variation() {
+class Variation() {
     internal val minDuration = 5
     val frontGapLimit = 50
     private val random = Random()

@@ -216,13 +216,13 @@ class NoteEdit(context: Context) {
         (activity.findViewById<View>(R.id.duraGroup) as RadioGroup).setOnCheckedChangeListener(null)
         (activity.findViewById<View>(R.id.duraGroup) as RadioGroup).clearCheck()
         // A duration other than these four leaves every button unchecked.
-        val seleId = if (seleDuration == Duration.get_32())
+        val seleId = if (seleDuration == Duration._32)
             R.id.du_32
-        else if (seleDuration == Duration.get_32_tri())
+        else if (seleDuration == Duration._32_tri)
             R.id.du_32t
-        else if (seleDuration == Duration.get_64())
+        else if (seleDuration == Duration._64)
             R.id.du_64
-        else if (seleDuration == Duration.get_64_tri())
+        else if (seleDuration == Duration._64_tri)
             R.id.du_64t
         else
             0
@@ -232,13 +232,13 @@ class NoteEdit(context: Context) {
         (activity.findViewById<View>(R.id.duraGroup) as RadioGroup)
                 .setOnCheckedChangeListener { group, checkedId ->
                     if (checkedId == R.id.du_32) {
-                        seleDuration = Duration.get_32()
+                        seleDuration = Duration._32
                     } else if (checkedId == R.id.du_32t) {
-                        seleDuration = Duration.get_32_tri()
+                        seleDuration = Duration._32_tri
                     } else if (checkedId == R.id.du_64) {
-                        seleDuration = Duration.get_64()
+                        seleDuration = Duration._64
                     } else if (checkedId == R.id.du_64t) {
-                        seleDuration = Duration.get_64_tri()
+                        seleDuration = Duration._64_tri
                     }
                     updateNote()
                 }

@@ -25,6 +25,7 @@ import com.alnetec.sequencer.Sequencer
 import com.alnetec.sequencer.chaser.BarChaser
 import com.alnetec.sequencer.infor.ChordInfor
 import com.alnetec.sequencer.infor.JsonKeys
+import com.alnetec.sequencer.infor.PlayInfor
 import com.alnetec.sequencer.infor.SongInfor
 import com.alnetec.sequencer.midi.BankProgram
 import com.alnetec.sequencer.midi.FluidSynth
@@ -92,7 +93,7 @@ class PlayerSong : SongActivity() {
         }
 
         // Defaults to simultaneous input when no setting is stored.
-        bassChordInputSound = prefsHandler.optionSetting.getInt("inputType", InputSound.Simu)
+        bassChordInputSound = prefsHandler.optionSetting.getInt("inputType", InputSound.simu)
         focusRecovery.run()
     }
 
@@ -180,7 +181,7 @@ class PlayerSong : SongActivity() {
     override fun delete() {
 
         //text return to original
-        playerTable.focusedSlot.text = ""
+        playerTable.focusedSlot.setText("")
         SLASH_FALG = false
 
         val bar = playerTable.focusedChaser.bar
@@ -190,7 +191,7 @@ class PlayerSong : SongActivity() {
 
         // The span cleared depends on the master view: a whole bar, one beat, half a beat, or one
         // cell.
-        if (masterView == MasterView.v_1) {
+        if (masterView == MasterView.V_1) {
             //delete whole bar
             for (seeBeat in 0..3) {
                 var seeTick = 0
@@ -204,9 +205,9 @@ class PlayerSong : SongActivity() {
             }
             //check bar title
             if (bar % 4 == 1 && tick == 0) {
-                playerTable.focusedSlot.text = Integer.toString(bar)
+                playerTable.focusedSlot.setText(Integer.toString(bar))
             }
-        } else if (masterView == MasterView.v_4) {
+        } else if (masterView == MasterView.V_4) {
             //delete beat
             var seeTick = 0
             while (seeTick < Duration._4) {
@@ -218,9 +219,9 @@ class PlayerSong : SongActivity() {
             }
             //check bar title
             if (beat == 1) {
-                playerTable.focusedSlot.text = Integer.toString(bar)
+                playerTable.focusedSlot.setText(Integer.toString(bar))
             }
-        } else if (masterView == MasterView.v_8) {
+        } else if (masterView == MasterView.V_8) {
             //delete the half beat that holds the tick
             if (tick < Duration._8) {
                 var seeTick = 0
@@ -243,9 +244,9 @@ class PlayerSong : SongActivity() {
             }
             //check bar title
             if (beat == 1 && tick == 0) {
-                playerTable.focusedSlot.text = Integer.toString(bar)
+                playerTable.focusedSlot.setText(Integer.toString(bar))
             }
-        } else if (masterView == MasterView.v_16) {
+        } else if (masterView == MasterView.V_16) {
             //delete just this cell
             val seeChaser = BarChaser(bar, beat, tick)
             if (chordList.containsKey(seeChaser)) {
@@ -253,7 +254,7 @@ class PlayerSong : SongActivity() {
             }
             //check bar title
             if (beat == 1 && tick == 0) {
-                playerTable.focusedSlot.text = Integer.toString(bar)
+                playerTable.focusedSlot.setText(Integer.toString(bar))
             }
         }
         // Keeps the guide list in step with the deleted chords.
@@ -525,9 +526,9 @@ class PlayerSong : SongActivity() {
     var quality = "ma"
     var oldQuality = "ma"
 
-    var bassChordInputSound = InputSound.Simu
+    var bassChordInputSound = InputSound.simu
     object InputSound {
-        val Simu = 0
+        val simu = 0
         val indi = 1
     }
 
@@ -537,7 +538,7 @@ class PlayerSong : SongActivity() {
     fun updateFullChordList() {
         fullChordList.clear()
         var infor: ChordInfor? = null
-        var pattern: Map<BarChaser, SparseArray<IntArray>>? = null
+        var pattern: Map<BarChaser, SparseArray<PlayInfor>>? = null
         var sampleBar = 0
         var loopBar = 1
         var bar = 1
@@ -596,10 +597,10 @@ class PlayerSong : SongActivity() {
                     }
                 }
                 val patternChaser = BarChaser(thisBar, beat, tick)
-                if (pattern.containsKey(patternChaser)) {
+                if (infor != null && pattern.containsKey(patternChaser)) {
 
-                    val pattarradar = pattern[patternChaser]
-                    val pattern = HashMap<ChordInfor?, SparseArray<IntArray>?>()
+                    val pattarradar = pattern.getValue(patternChaser)
+                    val pattern = HashMap<ChordInfor, SparseArray<PlayInfor>>()
                     pattern[infor] = pattarradar
 
                     fullChordList[chaser] = pattern
