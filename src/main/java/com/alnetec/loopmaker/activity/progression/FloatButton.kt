@@ -35,6 +35,7 @@ class FloatButton(context: Context): Activity() {
         val fab_seq_play = activity.findViewById<FloatingActionButton>(R.id.fab_seq)
 
         fab_home.setOnClickListener {
+            activity.fromFavor = false
             Progression.CURRENT_MODE = Progression.MODE_CATE_1
             activity.updateList()
         }
