@@ -266,6 +266,7 @@ class Progression : AppCompatActivity() {
 
     override fun onPause() {
         // With standbyPlay on, playback keeps running while the activity is paused.
+        standbyPlay = getSharedPreferences("optionSetting", Activity.MODE_PRIVATE).getBoolean("standbyPlay", false)
         if(!standbyPlay) {
             audioAdapter?.stopTable()
         }
