@@ -380,7 +380,7 @@ open class Control(context: Context) {
         activity.findViewById<RadioGroup>(R.id.beatNumGroup)
             .setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
                 override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
-                    activity.findViewById<EditText>(R.id.barEt).setText("")
+                    activity.findViewById<EditText>(R.id.beatNumEt).setText("")
 
                     val checkedType = group.findViewById<RadioButton>(checkedId)
                     activity.beatNum = checkedType.tag.toString().toInt()
@@ -417,7 +417,7 @@ open class Control(context: Context) {
         activity.findViewById<RadioGroup>(R.id.beatValGroup)
             .setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
                 override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
-                    activity.findViewById<EditText>(R.id.barEt).setText("")
+                    activity.findViewById<EditText>(R.id.beatNumEt).setText("")
 
                     val checkedType = group.findViewById<RadioButton>(checkedId)
                     activity.beatVal = checkedType.tag.toString().toInt()
@@ -660,7 +660,7 @@ open class Control(context: Context) {
         spinner.adapter = demoAdapter
 
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Position 0 is the placeholder, so selecting it, including the spinner's initial
                 // selection, loads nothing.
                 if (position > 0) {

@@ -193,6 +193,7 @@ class ProcessLoop(context: Context) {
         //reset bar # to the start bar cause if preCount > 0, bar # started from negative value
         if (activity is PlayerSong && tempPreCount == 0) {
             bar = seqStartBar
+            chaser = BarChaser(bar, beat, tick)
         }
 
         //metronome

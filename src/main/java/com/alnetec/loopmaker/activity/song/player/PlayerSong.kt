@@ -66,6 +66,8 @@ class PlayerSong : SongActivity() {
 
         playerBass = PlayerBass(this)
         playerQuality = PlayerQuality(this)
+        // Read before the controls are built, so the input-sound radio shows the stored choice.
+        bassChordInputSound = prefsHandler.optionSetting.getInt("inputSound", InputSound.simu)
 
         when (Config.APP_NAME) {
             Alnetec.CHORD_PROG -> MODE_PROG = true
@@ -92,8 +94,6 @@ class PlayerSong : SongActivity() {
             setupActivity()
         }
 
-        // Defaults to simultaneous input when no setting is stored.
-        bassChordInputSound = prefsHandler.optionSetting.getInt("inputType", InputSound.simu)
         focusRecovery.run()
     }
 
@@ -193,7 +193,7 @@ class PlayerSong : SongActivity() {
         // cell.
         if (masterView == MasterView.V_1) {
             //delete whole bar
-            for (seeBeat in 0..3) {
+            for (seeBeat in 1..beatNum) {
                 var seeTick = 0
                 while (seeTick < Duration._4) {
                     val seeChaser = BarChaser(bar, seeBeat, seeTick)
@@ -874,6 +874,7 @@ class PlayerSong : SongActivity() {
         // The drum track gets a program change but no pitch-range setup.
         drumTrack.insertEvent(ProgramChange(0, FluidSynth.drumChannel, program))
         playTable()
+        stopTable()
     }
 
     private fun setupPitchRangeforExport(midiTrack: MidiTrack, chan: Int) {
