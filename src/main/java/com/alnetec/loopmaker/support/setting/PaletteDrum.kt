@@ -85,7 +85,7 @@ class PaletteDrum : Setting() {
                                         e.printStackTrace()
                                     }
                                     // stop the preview note after a short delay
-                                    val offDelay = 40 * Timing.TIME_PER_TICK
+                                    val offDelay = 40 * Timing.TIME_PER_TICK / 1000 // ms
                                     // The note is released 40 ticks after the press. The
                                     // no-argument Handler posts back to the thread that handled
                                     // the touch.

@@ -2,6 +2,7 @@ package com.alnetec.loopmaker.activity.sequence.drum
 
 import android.graphics.Color
 import android.os.Bundle
+import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import com.alnetec.loopmaker.R
 import com.alnetec.loopmaker.activity.sequence.SeqActivity
@@ -22,6 +23,8 @@ class DrumSequence : SeqActivity() {
 	}
 
 	override fun setupActivity() {
+		// Cleared first so Open, a demo or Reset builds one drum table, not another one below.
+		findViewById<LinearLayout>(R.id.mainLayout).removeAllViews()
 		drumInput = DrumInput(this)
 		seqControl = SeqControl(this)
 	}

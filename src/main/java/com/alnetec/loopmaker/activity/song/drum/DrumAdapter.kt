@@ -27,10 +27,10 @@ class DrumAdapter(private val activity: DrumSong, private val drumLoopList: Tree
     : RecyclerView.Adapter<DrumAdapter.ViewHolder>() {
 
     /**
-     * Snapshot of the keys taken once, so position n is the nth key in sorted order as of
-     * construction.
+     * The keys read at each use, so position n is the nth key in sorted order, with any section or
+     * total changed since.
      */
-    private val drumChasers = ArrayList(drumLoopList.keys)
+    private val drumChasers get() = ArrayList(drumLoopList.keys)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(activity).inflate(R.layout.list_drum_loop, parent, false)

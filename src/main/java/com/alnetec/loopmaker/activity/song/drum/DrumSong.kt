@@ -77,13 +77,8 @@ class DrumSong : SongActivity() {
 
     override fun addLoop(data: Intent) {
         val loop = data.getStringExtra("loop")
-        // A missing or non-numeric "bar" extra becomes 4 bars.
-        val loopbar = if (data.getStringExtra("bar") != null) {
-            val str = data.getStringExtra("bar")
-            if (RhinoUtil.isNumeric(str)) {
-                str.toInt()
-            } else 4
-        } else 4
+        // LoopAdapter puts "bar" as an Int; a missing one becomes 4 bars.
+        val loopbar = data.getIntExtra("bar", 4)
         var size = drumLoopList.size
         // The new key takes the current size as its position, e.g. 3 loops give position 3, so it
         // sorts last.
@@ -141,6 +136,8 @@ class DrumSong : SongActivity() {
             val chasers = ArrayList(drumLoopList.keys)
             val key = chasers[checkedPos]
             drumLoopList.remove(key)
+            // Renumbered so positions stay 0 until size and a later add or insert takes a free one.
+            drumLoopList = TreeMap(drumLoopList.keys.withIndex().associate { (i, k) -> DrumChaser(i, k.section, k.total) to drumLoopList[k]!! })
             checkedPos = -1
             setupActivity()
         } else {
@@ -502,7 +499,6 @@ class DrumSong : SongActivity() {
 
     override fun exportToMid(data: Intent) {
         midFileName = data.getStringExtra("name")
-        midFileName += ".mid"
         if (drumLoopList.size == 0) {
             RhinoToast.rhinoToast(this, RToast.WARNING, "No date to export.")
             return
