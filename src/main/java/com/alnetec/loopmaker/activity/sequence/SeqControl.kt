@@ -671,7 +671,7 @@ class SeqControl(context: Context) : Control(context) {
             override fun onStopTrackingTouch(seekBar: SeekBar) {
 
                 // The value is saved only when the drag ends, not on every step.
-                optionEditor.putInt("adjLatency", Timing.PRE_LATENCY)
+                optionEditor.putInt("latency", Timing.PRE_LATENCY)
                 optionEditor.apply()
             }
         })

@@ -1,9 +1,7 @@
 package com.alnetec.loopmaker.support.setting
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.PorterDuff
@@ -120,6 +118,7 @@ class PaletteDegree : Setting() {
         setButtons()
         setModeChoice()
         quickSet()
+        setNCall()
 
     }
 
@@ -198,13 +197,18 @@ class PaletteDegree : Setting() {
         findViewById<Button>(R.id.noteMode).setOnClickListener {
             quickModeSet(noteModeList)
         }
-        findViewById<Button>(R.id.close).setOnClickListener {
-            // Closing returns RESULT_OK with an empty intent, because every choice has already
-            // been written to preferences.
-            outIntent = Intent()
-            setResult(Activity.RESULT_OK, outIntent)
-            finish()
-        }
+    }
+
+    // Set keeps the shown degrees in "userDegree"; Call brings them back.
+    override fun setDefault() {
+        for ((key, value) in degreeSetting.all) userEditor.putBoolean(key, value as? Boolean ?: false)
+        userEditor.apply()
+    }
+
+    override fun callDefault() {
+        for ((key, value) in userSetting.all) degreeEditor.putBoolean(key, value as? Boolean ?: false)
+        degreeEditor.apply()
+        setButtons()
     }
 
     /**

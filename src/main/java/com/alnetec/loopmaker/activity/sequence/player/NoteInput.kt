@@ -396,8 +396,9 @@ class NoteInput(context: Context): View(context) {
                     DRAW_FLAG = false
                     val upX = e.x
                     // The second tap must land right of the start slot's left edge, or the range
-                    // is dropped. A tap inside the start slot still gives a one-slot note.
-                    if (qStartX < upX) { // Qualified Range
+                    // is dropped. A tap inside the start slot still gives a one-slot note. A first
+                    // tap that selected a note marked no start, so this tap enters nothing.
+                    if (!CONTAIN_FLAG && qStartX < upX) { // Qualified Range
                         // The end snaps to the right edge of the tapped slot, so that slot is
                         // included. With widthUnit 60 and upX 250, qEndX is 300.
                         qEndX = upX - upX % widthUnit + widthUnit
