@@ -102,18 +102,20 @@ class DrumSongTest : DrumSteps() {
     fun songIsSavedOpenedAndExportedOnce() {
         val seq = start()
         cell(seq, 1, 0, 36).performClick()
+        cell(seq, 1, 120, 36).performClick() // a sixteenth
         cell(seq, 2, 0, 38).performClick()
         editSnare(seq)
         name(seq, R.id.titleTv, "Mine"); name(seq, R.id.save_db, null)
+        demo(seq, "Basic 8 beat"); name(seq, R.id.save_db, null) // the editor shows eighths last
         val song = open(seq, R.id.song) as DrumSong
-        pick(song, R.id.plusLoop, 0)
+        pick(song, R.id.plusLoop, 0); pick(song, R.id.plusLoop, 1)
         click(song, 0, R.id.total); choose(song, R.id.totalPop, "2")
         name(song, R.id.save_db, "Set list")
         assertEquals("Set list.pls is saved.", getTextOfLatestToast())
         val file = File(Gateway.STORAGE_DIR, "Set list.pls")
         val json = JSONObject(file.readText())
         assertTrue(json.has("songInfors"))
-        assertEquals(listOf("0::2"), json.getJSONObject("loopList").keys().asSequence().toList())
+        assertEquals(listOf("0::2", "1::1"), json.getJSONObject("loopList").keys().asSequence().toList())
         confirm(song, R.id.refresh)
         assertEquals(0, song.drumAdapter.itemCount)
         v(song, R.id.open_db).performClick()
@@ -132,6 +134,16 @@ class DrumSongTest : DrumSteps() {
         val notes = events(1).filter { (it.message as? ShortMessage)?.run { command == ShortMessage.NOTE_ON && data2 > 0 } == true }
             .map { e -> (e.message as ShortMessage).run { "$channel $data1 $data2 ${e.tick}" } }
         val velo = seq.basicVelo
-        assertEquals(listOf("9 36 $velo 0", "9 38 60 492", "9 36 $velo 1920", "9 38 60 2412"), notes) // timing +12 kept
+        val mine = listOf("9 36 $velo 0", "9 36 $velo 120", "9 38 60 492", "9 36 $velo 1920", "9 36 $velo 2040", "9 38 60 2412") // timing +12 kept
+        assertEquals(mine, notes.filter { it.split(" ")[3].toInt() < 3840 })
+        assertTrue("9 36 100 3840" in notes) // then the eighth-note loop
+        // Listen also steps by the loop's own sixteenths
+        val at = mark()
+        click(song, 0, R.id.listen)
+        val kicks = { since(at).count { it.startsWith("noteOn 9 36 ") } }
+        val end = System.currentTimeMillis() + 1500 // the next bar's kick comes after 2.4 s
+        while (System.currentTimeMillis() < end) idle(50)
+        click(song, 0, R.id.listen)
+        assertEquals(2, kicks())
     }
 }

@@ -57,7 +57,7 @@ class LoopListTest : LoopSteps() {
         back(name(R.id.titleTv, "getTitle", "Groove", "Bassline"))
         assertEquals("Bassline", text(R.id.titleTv))
         click(R.id.refresh); answer()
-        assertEquals(0, notes())
+        assertEquals(0 to "", notes() to text(R.id.titleTv))
         // Open lists the stored loop (overwritten: one row); a tap loads it
         val la = openList()
         assertEquals(listOf(listOf("Groove", "Finger Bass", "1", "4", "100", "8", "0", "C")), names(la))
@@ -97,6 +97,7 @@ class LoopListTest : LoopSteps() {
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.action)
         shadowOf(la).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(plg))); idle()
         assertEquals("MyGroup.plg is opened.", toast())
+        assertTrue(shadowOf(la).peekNextStartedActivity().flags and Intent.FLAG_ACTIVITY_FORWARD_RESULT != 0) // the editor gets what is picked there
         la = Phone.follow(la).also { idle() } as LoopActivity
         assertEquals(listOf("Two"), names(la).map { it[0] }); assertEquals("MyGroup", text(R.id.titleTv, la))
         // A tap returns that loop

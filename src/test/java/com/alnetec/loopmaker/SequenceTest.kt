@@ -172,7 +172,7 @@ class SequenceTest : LoopSteps() {
         // A new start reads them back
         Timing.PRE_LATENCY = 0
         start(KeyboardLoopMaker::class.java)
-        assertEquals(listOf("2", "16", "4 Close", "120"), listOf(R.id.barView, R.id.divView, R.id.chordView, R.id.bpmView).map { text(it) })
+        assertEquals(listOf("2", "16", "4 Close", "120", "3/8"), listOf(R.id.barView, R.id.divView, R.id.chordView, R.id.bpmView, R.id.beatToggle).map { text(it) })
         assertEquals(-200 to 70, Timing.PRE_LATENCY to s.findViewById<SeekBar>(R.id.adjSeekBar).progress)
         assertEquals("Off", rows().last()); assertFalse(s.findViewById<Switch>(R.id.converter).isChecked)
     }
@@ -199,14 +199,20 @@ class SequenceTest : LoopSteps() {
     @Test
     fun keyboardAndGuitarPlayChordsOnTheirChannels() {
         start(KeyboardLoopMaker::class.java)
-        enter(0, 3, "Chord"); click(R.id.chordView); click(R.id.chord_mi)
+        palette { degree(it, "kf_pedal") }
+        enter(0, 3, "Chord"); enter(0, 3, "Pedal"); click(R.id.chordView); click(R.id.chord_mi)
         click(R.id.seq_play)
-        assertEquals(setOf(0, 3, 7), pcs(listen(1000), 1))
+        val keys = listen(1500)
+        assertEquals(setOf(0, 3, 7), pcs(keys, 1))
+        // The sustain pedal goes down with the loop's first chord and up before its end
+        assertEquals(listOf(127, 0), keys.map { it.second.split(" ") }.filter { it[0] == "pedalControl" && it[1] == "1" && it[2] == "64" }.map { it[3].toInt() })
         silencedBy { click(R.id.seq_stop) }
         start(GuitarLoopMaker::class.java)
-        enter(0, 3, "Stroke"); click(R.id.chordView); click(R.id.chord_ma)
+        enter(0, 3, "Stroke"); enter(4, 4, "Low"); enter(8, 8, "A"); enter(12, 15, "Stroke"); click(R.id.chordView); click(R.id.chord_ma)
         click(R.id.seq_play)
-        assertEquals(setOf(0, 4, 7), pcs(listen(1000), 2))
+        // A low stroke mutes the top strings for itself only: the pluck and the next full stroke keep them
+        val strings = listen(2700).map { it.second.split(" ") }.filter { it[0] == "noteOn" && it[1] == "2" }.map { it[2].toInt() }
+        assertEquals(listOf(48, 52, 55, 60, 64, 48, 52, 55, 64, 48, 52, 55, 60, 64), strings.take(14))
         silencedBy { click(R.id.seq_stop) }
     }
 

@@ -282,6 +282,7 @@ open class Rhino : AppCompatActivity() {
         standbyPlay = prefsHandler.optionSetting.getBoolean("standbyPlay", false)
         sampleBar = prefsHandler.optionSetting.getInt("sampleBar", 1)
         beatNum = prefsHandler.optionSetting.getInt("beatNum", 4)
+        beatVal = prefsHandler.optionSetting.getInt("beatVal", 4)
         subDivision = prefsHandler.optionSetting.getInt("subDivision", Division.sixteen)
         BPM = prefsHandler.optionSetting.getInt("BPM", 100)
         sampleChord = prefsHandler.optionSetting.getString("sampleChord", "C:ma:C")!!

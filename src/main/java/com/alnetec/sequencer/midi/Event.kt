@@ -82,10 +82,10 @@ class Event {
     ) {
         val tickOff: Long
 
-        // Off and pedal events move tick_noteOff ticks earlier, and a flat pitch bend moves
+        // Offs and pedal releases move tick_noteOff ticks earlier, and a flat pitch bend moves
         // tick_pitchOff ticks earlier. Example: an off at tick 480 becomes tick 476, and its time
         // moves 4 * 1250 = 5000 µs earlier.
-        if (note == Type.off || note == Type.pedal) {
+        if (note == Type.off) {
             tickOff = tick_noteOff.toLong()
         } else if (note == Type.pedal && velo < 64) {
             tickOff = tick_noteOff.toLong()

@@ -241,9 +241,9 @@ class LoopActivity : Rhino() {
                 prefsHandler.optionEditor.apply()
                 RhinoToast.rhinoToast(this, RToast.NORMAL, "$fileName is opened.")
                 // Relaunch with the same intent so the activity reloads from the replaced
-                // database.
+                // database; the caller's result is forwarded to the new list.
+                startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT))
                 finish()
-                startActivity(intent)
                 // On success this returns before the failure toast. An IOException falls through
                 // to it.
                 return

@@ -147,6 +147,7 @@ open class SeqActivity : Rhino() {
         // samplePattern must be non-null here, or `!!` throws.
         samplePattern!!.clear()
         setTitle("")
+        seqControl.titleTv?.text = ""
         setupActivity()
     }
 

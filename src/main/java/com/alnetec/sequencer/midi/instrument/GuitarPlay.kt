@@ -46,7 +46,7 @@ class GuitarPlay {
      * voicing by -1, +1, -2 or +2.
      */
     private fun guitarTechAndVoice(chordInfor: ChordInfor, voicing: Int, tech: Int): IntArray{
-        var notesArray = guitarVoicing.dispatchVoicing(chordInfor, voicing)
+        var notesArray = guitarVoicing.dispatchVoicing(chordInfor, voicing)?.copyOf()
         if (notesArray == null){
             notesArray = IntArray(6)
             for (i in notesArray.indices) { notesArray[i] = GuitarVoicing.MUTE }

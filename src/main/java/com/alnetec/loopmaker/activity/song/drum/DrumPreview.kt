@@ -9,6 +9,7 @@ import com.alnetec.loopmaker.R
 import com.alnetec.loopmaker.activity.Rhino
 import com.alnetec.sequencer.Sequencer
 import com.alnetec.sequencer.infor.JsonKeys
+import com.alnetec.sequencer.midi.Timing
 import com.alnetec.sequencer.rhythm.Division
 
 import org.json.JSONException
@@ -50,6 +51,7 @@ class DrumPreview internal constructor(private val drumSong: DrumSong) :
             val dataHandler = dataHandler
             loopInfor = dataHandler.getLoopInfor(mainInforsJSON)
             getLoopInformation(loopInfor)
+            Timing.MIN_CYCLE_TICK = Timing.RESOLUTION / loopInfor.subDivision
             val mainPatternJSON = mainSong.getJSONObject(JsonKeys.PATTERN)
             val dataHandler1 = dataHandler
             samplePattern = dataHandler1.pattern_Json_Map(mainPatternJSON)

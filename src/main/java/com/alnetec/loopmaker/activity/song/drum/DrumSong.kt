@@ -401,6 +401,7 @@ class DrumSong : SongActivity() {
             sampleBar = loopInfors.getInt(JsonKeys.SAMPLE_BAR)
             beatNum = loopInfors.getInt(JsonKeys.BEAT_NUM)
             subDivision = loopInfors.getInt(JsonKeys.SUBDIVISION)
+            Timing.MIN_CYCLE_TICK = Timing.RESOLUTION / subDivision
             lastLoopPos = drumLoopList.size - 1
             samplePattern = dataHandler.pattern_Json_Map(n_pattern)
         } catch (e: JSONException) {
