@@ -100,6 +100,7 @@ class DrumTest : DrumSteps() {
         snare.performClick()
         assertEquals(seq.basicVelo, hit(seq, 2, 0, 38)!!.velocity)
         assertTrue(snare.background.colorFilter != null && snare.alpha == seq.basicVelo / 127f)
+        assertNull(cell(seq, 1, 0, 36).background.colorFilter) // an empty cell keeps its own look
         snare.performClick()
         assertNull(hit(seq, 2, 0, 38))
         assertTrue(snare.background.colorFilter == null && snare.alpha == 1f)

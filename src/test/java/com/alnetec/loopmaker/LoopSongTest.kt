@@ -151,7 +151,7 @@ class LoopSongTest {
             val n = logLines().size
             click(s, R.id.seq_play)
             val lit = mutableListOf<Int>()
-            repeat(30) { realTime(50); lit.add(slots().indexOfFirst { it.isSelected }) }
+            repeat(40) { realTime(50); lit.add(slots().indexOfFirst { it.isSelected }) } // bar 2 comes 1.1 s after bar 1
             val played = logLines().drop(n)
             val beat1 = played.takeWhile { !it.startsWith("noteOn 9 33") }
             val tones = if (root == 0) setOf(0, 4, 7) else setOf(5, 9, 0)

@@ -167,7 +167,7 @@ class PaletteDegree : Setting() {
                     else -> "#FFFFFF"
                 }
 
-                btn.background.setColorFilter(Color.parseColor(color), PorterDuff.Mode.MULTIPLY)
+                btn.background.mutate().setColorFilter(Color.parseColor(color), PorterDuff.Mode.MULTIPLY)
 
                 btn.setOnClickListener { view ->
                     val theBtn = view as Button

@@ -203,7 +203,7 @@ class DrumInput(context: Context) : View(context) {
                 }
 
                 // Color Degrade
-                view.getBackground().clearColorFilter()
+                view.getBackground().mutate().clearColorFilter()
                 view.setAlpha(1.0f)
             } else {
                 sample.put(drumKey, PlayInfor(activity.basicVelo, activity.basicDuraDrum, activity.basicStart, 0, 0, 0))
@@ -213,7 +213,7 @@ class DrumInput(context: Context) : View(context) {
                 val dis = drumInfor.keyToColor(drumKey)
 
                 // Color Degrade
-                view.getBackground().setColorFilter(Color.parseColor(dis), PorterDuff.Mode.DARKEN)
+                view.getBackground().mutate().setColorFilter(Color.parseColor(dis), PorterDuff.Mode.DARKEN)
                 // Velocity 0..127 maps to alpha through calcuAlpha.
                 val alpha = calcuAlpha(activity.basicVelo)
                 view.setAlpha(alpha)
@@ -253,7 +253,7 @@ class DrumInput(context: Context) : View(context) {
 
                 // seleColor is set here because velocity bars are only visible in editor mode,
                 // where nameListener has filled it in.
-                seleBtn.background.setColorFilter(Color.parseColor(seleColor), PorterDuff.Mode.DARKEN)
+                seleBtn.background.mutate().setColorFilter(Color.parseColor(seleColor), PorterDuff.Mode.DARKEN)
                 seleBtn.alpha = calcuAlpha(progress)
 
                 if (progress == 0) {
@@ -286,7 +286,7 @@ class DrumInput(context: Context) : View(context) {
                 }
 
                 // Color Degrade
-                this.seleBtn.background.clearColorFilter()
+                this.seleBtn.background.mutate().clearColorFilter()
                 this.seleBtn.alpha = 1.0f
 
                 // Time Hide
@@ -456,7 +456,7 @@ class DrumInput(context: Context) : View(context) {
                     val velocity = slotOfPlayInfor?.get(drum.key)?.velocity
 
                     if (velocity != null) {
-                        drumBtn.background.setColorFilter(Color.parseColor(drum.color), PorterDuff.Mode.DARKEN)
+                        drumBtn.background.mutate().setColorFilter(Color.parseColor(drum.color), PorterDuff.Mode.DARKEN)
                         drumBtn.alpha = calcuAlpha(velocity)
                     }
                 }
@@ -546,13 +546,13 @@ class DrumInput(context: Context) : View(context) {
                     if (preTimeView != null) {
                         preTimeView!!.setBackgroundResource(R.drawable.time)
                         preTimeView!!.setTextColor(Color.WHITE)
-                        preTimeView!!.background.setColorFilter(basicTimeColor, PorterDuff.Mode.DARKEN)
+                        preTimeView!!.background.mutate().setColorFilter(basicTimeColor, PorterDuff.Mode.DARKEN)
                     }
 
                     seleTimeView = view as TextView
                     seleTimeView!!.setBackgroundResource(R.drawable.time_sele)
                     seleTimeView!!.setTextColor(Color.BLACK)
-                    seleTimeView!!.background.clearColorFilter()
+                    seleTimeView!!.background.mutate().clearColorFilter()
 
                     // Timing Bar
                     val time = seleTimeView!!.text.toString().toInt()
@@ -719,7 +719,7 @@ class DrumInput(context: Context) : View(context) {
         if (timeView != seleTimeView) {
             timeView.setBackgroundResource(R.drawable.time)
             timeView.setTextColor(Color.WHITE)
-            timeView.background.setColorFilter(basicTimeColor, PorterDuff.Mode.DARKEN)
+            timeView.background.mutate().setColorFilter(basicTimeColor, PorterDuff.Mode.DARKEN)
 
             timeView.isClickable = true
         }
