@@ -142,7 +142,7 @@ class DrumSongTest : DrumSteps() {
         click(song, 0, R.id.listen)
         val kicks = { since(at).count { it.startsWith("noteOn 9 36 ") } }
         val end = System.currentTimeMillis() + 1500 // the next bar's kick comes after 2.4 s
-        while (System.currentTimeMillis() < end) idle(50)
+        while (System.currentTimeMillis() < end) { idle(50); Thread.sleep(50) }
         click(song, 0, R.id.listen)
         assertEquals(2, kicks())
     }
