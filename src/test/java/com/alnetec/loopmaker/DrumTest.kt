@@ -127,6 +127,21 @@ class DrumTest : DrumSteps() {
     }
 
     @Test
+    fun aVelocityTouchThatKeepsTheBarsValueEditsTheTouchedStep() {
+        val seq = start()
+        listOf(2, 4).forEach { cell(seq, it, 0, 38).performClick() }
+        v(seq, R.id.nameTable).findViewWithTag<View>("Snare1").performClick()
+        val velo = { beat: Int -> v(seq, R.id.veloTable).findViewWithTag<SeekBar>(TableChaser(1, beat, 0, 0)) }
+        val tap = { bar: SeekBar -> shadowOf(bar).onSeekBarChangeListener.run { onStartTrackingTouch(bar); onStopTrackingTouch(bar) } }
+        tap(velo(3)) // the editor's first touch, at the bottom of an empty step
+        slide(velo(2), 50)
+        tap(velo(3))
+        tap(velo(4))
+        assertEquals(listOf(50, null, seq.basicVelo), listOf(2, 3, 4).map { hit(seq, it, 0, 38)?.velocity })
+        assertEquals(listOf("50", "", seq.basicVelo.toString()), listOf(2, 3, 4).map { cell(seq, it, 0, 38).text.toString() })
+    }
+
+    @Test
     fun demoPlaysOnTheDrumChannelStopsAndSaveOpenTitleWork() {
         val seq = start()
         val main = v(seq, R.id.mainLayout) as ViewGroup

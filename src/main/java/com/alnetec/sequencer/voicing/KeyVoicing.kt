@@ -113,8 +113,10 @@ class KeyVoicing {
         val quality = chordInfor.quality
         val bass = chordInfor.bass
 
-        val bass_num = noteHandler.bass_num(bass, oldBassNum)
-        oldBassNum = bass_num
+        // Chord tones are built on the root; a slash chord's bass only moves oldBassNum, as in
+        // voice_pad.
+        val bass_num = noteHandler.bass_num(chordInfor.root, oldBassNum)
+        oldBassNum = noteHandler.bass_num(bass, oldBassNum)
 
         // The multiplier is one less than the octave named in the comments. A topNote outside all
         // three ranges is treated as octave 4.
@@ -232,8 +234,10 @@ class KeyVoicing {
         val quality = chordInfor.quality
         val bass = chordInfor.bass
 
-        val bass_num = noteHandler.bass_num(bass, oldBassNum)
-        oldBassNum = bass_num
+        // Chord tones are built on the root; a slash chord's bass only moves oldBassNum, as in
+        // voice_pad.
+        val bass_num = noteHandler.bass_num(chordInfor.root, oldBassNum)
+        oldBassNum = noteHandler.bass_num(bass, oldBassNum)
 
         val top_octave = when {
             Octave.octRange_3.contains(topNote) -> 2 // octave 3
@@ -304,8 +308,8 @@ class KeyVoicing {
         }
 
         // 4D not doable, so choose pad voicing
-        // more than 7 tones
-        if (formula.size > 7)
+        // 7 tones
+        if (formula.size >= 7)
             return voice_pad(chordInfor, topNote)
 
         chord_Set.sort()

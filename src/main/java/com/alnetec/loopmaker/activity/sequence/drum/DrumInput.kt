@@ -237,19 +237,23 @@ class DrumInput(context: Context) : View(context) {
     }
 
     internal var veloListener: SeekBar.OnSeekBarChangeListener = object  : SeekBar.OnSeekBarChangeListener {
-        // Set by the last user-driven change; onStopTrackingTouch reads these rather than the
-        // bar's own tag.
+        // Set from the touched bar's tag by each user-driven change and again when the touch
+        // ends, since a touch that leaves the value as it is sends no onProgressChanged.
         private lateinit var editChaser: TableChaser
         private lateinit var tableChaser: TableChaser
         private lateinit var seleBtn: Button
 
+        private fun chase(bar: SeekBar) {
+            editChaser = bar.tag as TableChaser
+            // Velocity bars are tagged with t_key rather than a drum key, so seleKey is put in
+            // to find the button of the drum being edited.
+            tableChaser = TableChaser.editToTable(editChaser, seleKey)
+            seleBtn = inputTable.findViewWithTag<View>(tableChaser) as Button
+        }
+
         override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {
             if (fromUser) {
-                editChaser = bar.tag as TableChaser
-                // Velocity bars are tagged with t_key rather than a drum key, so seleKey is put in
-                // to find the button of the drum being edited.
-                tableChaser = TableChaser.editToTable(editChaser, seleKey)
-                seleBtn = inputTable.findViewWithTag<View>(tableChaser) as Button
+                chase(bar)
 
                 // seleColor is set here because velocity bars are only visible in editor mode,
                 // where nameListener has filled it in.
@@ -267,6 +271,7 @@ class DrumInput(context: Context) : View(context) {
         override fun onStartTrackingTouch(bar: SeekBar) {}
 
         override fun onStopTrackingTouch(bar: SeekBar) {
+            chase(bar)
             val velocity = bar.progress
             val b_chaser = TableChaser.tableToBar(editChaser)
 
