@@ -4,8 +4,8 @@ class DrumChaser(val position: Int, val section: String, val total: Int) :
     Comparable<DrumChaser> {
 
     /**
-     * Equality and ordering depend on position alone, so compareTo returns 0 exactly when equals
-     * is true, whatever section and total hold.
+     * Equality, ordering and the hash code depend on position alone, so compareTo returns 0
+     * exactly when equals is true, whatever section and total hold.
      */
     override fun equals(other: Any?): Boolean {
         return other is DrumChaser && other.position == this.position
@@ -26,9 +26,6 @@ class DrumChaser(val position: Int, val section: String, val total: Int) :
     }
 
     override fun hashCode(): Int {
-        var hashCode = position
-        hashCode = 31 * hashCode + section.hashCode()
-        hashCode = 31 * hashCode + total
-        return hashCode
+        return position
     }
 }

@@ -439,8 +439,9 @@ class DataHandler {
     fun stringToChordMap(chordMapStr: String): TreeMap<BarChaser, ChordInfor> {
         val chordMap = TreeMap<BarChaser, ChordInfor>(this.barComparator)
         // Strips the first and last character, the enclosing braces, before splitting entries on
-        // ",".
+        // ",". An empty map, "{}", gives an empty result.
         val trimmedChordMap = chordMapStr.substring(1, chordMapStr.length - 1)
+        if (trimmedChordMap.isBlank()) return chordMap
         for (chordRaw in trimmedChordMap.split(",")) {
             val chord = chordRaw.trim()
             val chodeToken = StringTokenizer(chord)
@@ -613,7 +614,9 @@ class DataHandler {
         val lastIndex = mapStr.lastIndexOf("}")
         val trimedSeq = mapStr.trim()
         // Index 2 skips a leading "{[" and lastIndex drops the final "}". Entries are then split
-        // on ", [", so each starts with "group:name:midi:loopName:soundFont]".
+        // on ", [", so each starts with "group:name:midi:loopName:soundFont]". An empty map, "{}",
+        // gives an empty result.
+        if (lastIndex < 2) return TreeMap()
         val trimmedNewSeq = trimedSeq.substring(2, lastIndex)
         val seqMap = TreeMap<DrumChaser, String>()
         for (bar in trimmedNewSeq.split(", [")) {

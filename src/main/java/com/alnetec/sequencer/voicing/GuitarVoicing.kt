@@ -1543,18 +1543,15 @@ class GuitarVoicing {
         val quality = chordInfor.quality
         val formula = this.chordVoicing.getFormula(quality)
         var sourceVoices: IntArray? = IntArray(COUNT)
-        var sourceKey = "C"
-        // Roots are matched as spelled, so a sharp name such as "C#" matches neither list.
-        when (root) {
+        // Sharp names are matched by their flat spelling, so "C#" takes the C layout as "Db".
+        when (convert_Sharp_Flat(root)) {
             "C", "D", "E", "F", "Db", "Eb", "Gb" -> {
-                sourceKey = "C"
                 sourceVoices = this.getFormula_C(formula)
                 if (sourceVoices == null) {
                     sourceVoices = this.getFormula_G(formula)
                 }
             }
             "A", "B", "G", "Ab", "Bb" -> {
-                sourceKey = "G"
                 sourceVoices = this.getFormula_G(formula)
                 if (sourceVoices == null) {
                     sourceVoices = this.getFormula_C(formula)
@@ -1562,11 +1559,10 @@ class GuitarVoicing {
             }
         }
 
-        val distance = this.keyFinder.getDistance(root, sourceKey)
         this.preRootNum = this.noteHandler.root_num(root, this.preRootNum)
-        // The layout holds intervals, so it is shifted by preRootNum + distance. preRootNum is
+        // The layout holds intervals from the root, so it is shifted by the root pitch preRootNum,
         // updated just before this; muted strings stay muted.
-        return this.transpose(sourceVoices!!, this.preRootNum + distance)
+        return this.transpose(sourceVoices!!, this.preRootNum)
     }
 
     /**

@@ -9,12 +9,19 @@ import java.util.TreeMap
 
 class BassPlay {
 
+    private var commonPlay: CommonPlay? = null
+
     /**
-     * A new CommonPlay is built on every call, so its previous-note state always starts from 0 and
-     * 28 here.
+     * The CommonPlay is kept between calls, so a slur end finds the note its slur start left
+     * sounding. A new one, with previous-note state 0 and 28, is built only when the line or
+     * either map changes.
      */
     fun bassCorePlay(channelInput: Int, chordDeg: Int, chordInfor: ChordInfor, velocity: Int, tech: Int, noteOnTick: Long, noteOnTime: Long, noteOffTick: Long, noteOffTime: Long, barChaser: BarChaser, octave: Int, factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, SparseArray<PlayInfor>>, fullChordList: TreeMap<BarChaser, HashMap<ChordInfor, SparseArray<PlayInfor>>>){
-        val commonPlay = CommonPlay(factoryLine, samplePattern, fullChordList)
+        var commonPlay = this.commonPlay
+        if (commonPlay == null || commonPlay.factoryLine !== factoryLine || commonPlay.samplePattern !== samplePattern || commonPlay.fullChordList !== fullChordList) {
+            commonPlay = CommonPlay(factoryLine, samplePattern, fullChordList)
+            this.commonPlay = commonPlay
+        }
         commonPlay.singleLinePlay(channelInput, chordDeg, chordInfor, velocity, tech, noteOnTick, noteOnTime, noteOffTick, noteOffTime, barChaser, octave)
     }
 

@@ -24,15 +24,21 @@ class GuitarPlay {
     private val guitarVoicing = GuitarVoicing()
     private val noteHandler = NoteHandler()
     private val random = Random()
+    private var commonPlay: CommonPlay? = null
 
     /**
      * The ranges rely on Degree ordering: below STROKE plays a single line, STROKE up to PLUCK_P
-     * strums, and from PLUCK_P up plucks.
+     * strums, and from PLUCK_P up plucks. As in BassPlay, the single line keeps its CommonPlay
+     * while the line and maps stay the same, so a slur end finds its slur start's note.
      */
     fun guitarCorePlay(channelInput: Int, chordDeg: Int, chordInfor: ChordInfor, division: Int, measureTick: Int, voicing: Int, velocity: Int, duration: Int, tech: Int, noteOnTick: Long, noteOnTime: Long, noteOffTick: Long, noteOffTime: Long, barChaser: BarChaser, octave: Int, factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, SparseArray<PlayInfor>>, fullChordList: TreeMap<BarChaser, HashMap<ChordInfor, SparseArray<PlayInfor>>>){
         val strokeDown : Boolean = checkStroke(division, measureTick)
         if (chordDeg < Degree.STROKE) {
-            val commonPlay = CommonPlay(factoryLine, samplePattern, fullChordList)
+            var commonPlay = this.commonPlay
+            if (commonPlay == null || commonPlay.factoryLine !== factoryLine || commonPlay.samplePattern !== samplePattern || commonPlay.fullChordList !== fullChordList) {
+                commonPlay = CommonPlay(factoryLine, samplePattern, fullChordList)
+                this.commonPlay = commonPlay
+            }
             commonPlay.singleLinePlay(channelInput, chordDeg, chordInfor, velocity, tech, noteOnTick, noteOnTime, noteOffTick, noteOffTime, barChaser, octave)
         } else if (chordDeg < Degree.PLUCK_P) {
             stroke(channelInput, chordDeg, chordInfor, voicing, velocity, duration, strokeDown, tech, noteOnTick, noteOnTime, noteOffTick, noteOffTime)
@@ -116,8 +122,8 @@ class GuitarPlay {
             // and step 3, index 0 gets 15.
             if (strokeDown) voicingDelay = i * shiftScale else voicingDelay = (notesArray.size - i - 1) * shiftScale
             // Velocity carries over between sounding strings, so each changes it by -step to -step
-            // + 4.
-            velocity = velocity - shiftScale + random.nextInt(5)
+            // + 4, kept within the MIDI range 1..127.
+            velocity = (velocity - shiftScale + random.nextInt(5)).coerceIn(1, 127)
             val moveTick = voicingDelay.toLong()
             val timeByTick = Timing.TIME_PER_TICK * moveTick
 
@@ -197,8 +203,8 @@ class GuitarPlay {
             }
         }
 
-        // Adds 0 to 4 of random variation to the velocity.
-        val velocity = baseVelocity + random.nextInt(5)
+        // Adds 0 to 4 of random variation to the velocity, at most 127.
+        val velocity = (baseVelocity + random.nextInt(5)).coerceAtMost(127)
         key = RhinoUtil.limitFinalNoteRange(channelInput, key)
 
         Sequencer.EVENT.send(Type.on, noteOnTick, noteOnTime, channelInput, key, velocity, 0)
