@@ -18,6 +18,7 @@ import java.util.TreeMap
 class KeyboardPlay {
     private val keyVoicing = KeyVoicing()
     private val random = Random()
+    private var commonPlay: CommonPlay? = null
 
     fun keyboardCorePlay(channel: Int, degree: Int, chordInfor: ChordInfor, voicing: Int, topNote: Int, velocity: Int,
                          tech: Int, noteOnTick: Long, noteOnTime: Long, noteOffTick: Long, noteOffTime: Long,
@@ -27,7 +28,14 @@ class KeyboardPlay {
         // PEDAL sends a pedal controller, and every other degree picks one voice as an arpeggio
         // note.
         if (degree < Degree.CHORD) {
-            CommonPlay(factoryLine, samplePattern, fullChordList).singleLinePlay(channel, degree, chordInfor, velocity, tech, noteOnTick, noteOnTime, noteOffTick, noteOffTime, barChaser, octave)
+            // As in BassPlay, the single line keeps its CommonPlay while the line and maps stay the
+            // same, so a slur end finds its slur start's note.
+            var commonPlay = this.commonPlay
+            if (commonPlay == null || commonPlay.factoryLine !== factoryLine || commonPlay.samplePattern !== samplePattern || commonPlay.fullChordList !== fullChordList) {
+                commonPlay = CommonPlay(factoryLine, samplePattern, fullChordList)
+                this.commonPlay = commonPlay
+            }
+            commonPlay.singleLinePlay(channel, degree, chordInfor, velocity, tech, noteOnTick, noteOnTime, noteOffTick, noteOffTime, barChaser, octave)
         } else {
             if (degree == Degree.CHORD) {
                 chordPlay(channel, chordInfor, voicing, topNote, velocity, tech, noteOnTick, noteOnTime, noteOffTick, noteOffTime)

@@ -43,13 +43,17 @@ class InstrumentPlayTest {
     }
 
     @Test
-    fun bassSlurEndBendsAndStopsTheSlurStartNote() {
+    fun singleLineSlurEndBendsAndStopsTheSlurStartNote() {
         val bass = BassPlay()
         val c = ChordInfor("C", "ma", "C", "")
         bass.bassCorePlay(FluidSynth.bassChannel, Degree.ROOT, c, 100, Tech.SLUR_START, 0, 0, 480, 600000, BarChaser(1, 1, 0), 1, FactoryLine.PLAY_SAMPLE, pattern, chords)
         bass.bassCorePlay(FluidSynth.bassChannel, Degree.P_5, c, 100, Tech.SLUR_END, 480, 600000, 960, 1200000, BarChaser(1, 2, 0), 1, FactoryLine.PLAY_SAMPLE, pattern, chords)
         // C2 is bent up to G and released at the slur's end, 4 ticks early
         assertEquals(listOf("on 36 100 0", "off 36 0 956"), notes(event.bassTrack))
+        val key = KeyboardPlay()
+        key.keyboardCorePlay(FluidSynth.keyChannel, Degree.ROOT, c, 0, 0, 100, Tech.SLUR_START, 0, 0, 480, 600000, BarChaser(1, 1, 0), 1, FactoryLine.PLAY_SAMPLE, pattern, chords)
+        key.keyboardCorePlay(FluidSynth.keyChannel, Degree.P_5, c, 0, 0, 100, Tech.SLUR_END, 480, 600000, 960, 1200000, BarChaser(1, 2, 0), 1, FactoryLine.PLAY_SAMPLE, pattern, chords)
+        assertEquals(listOf("on 24 100 0", "off 24 0 956"), notes(event.keyTrack))
     }
 
     @Test
