@@ -111,13 +111,16 @@ class Gateway : AppCompatActivity() {
         //transfer asset file to internal storage
         val soundFont = File(filesDir, Config.soundFile)
         // The SoundFont is copied out of assets only once. Later starts reuse the file in
-        // filesDir.
+        // filesDir. The copy is written beside it and renamed only once whole, so a copy cut
+        // short leaves no soundFont and the next start copies again.
         if (!soundFont.exists()) {
+            val part = File(filesDir, Config.soundFile + ".part")
             Okio.source(assets.open(Config.soundFile)).use { source ->
-                Okio.buffer(Okio.sink(soundFont)).use { buffer ->
+                Okio.buffer(Okio.sink(part)).use { buffer ->
                     buffer.writeAll(source)
                 }
             }
+            part.renameTo(soundFont)
         }
 
         //audio settings

@@ -12,7 +12,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.io.InterruptedIOException
 
 /** The README's start for each loop maker: its launcher through Gateway to its editor, set up for its instrument. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,4 +33,16 @@ class LoopMakerStartTest {
     @Test fun guitar() = starts(GuitarLoopMaker::class.java, PlayerSequence::class.java, "guitar", "Clean 1")
     @Test fun keyboard() = starts(KeyboardLoopMaker::class.java, PlayerSequence::class.java, "keyboard", "Rhodes EP")
     @Test fun drum() = starts(DrumLoopMaker::class.java, DrumSequence::class.java, "drum", "Standard")
+
+    @Test
+    fun aSoundFontCopyCutShortIsCopiedAgain() {
+        Phone.mapDataFolder()
+        val gateway = Phone.follow(Robolectric.buildActivity(BassLoopMaker::class.java).setup().get()) as Gateway
+        Thread.currentThread().interrupt() // the first start's copy is cut short
+        assertTrue(runCatching { gateway.startApp() }.exceptionOrNull() is InterruptedIOException)
+        Thread.interrupted()
+        starts(BassLoopMaker::class.java, PlayerSequence::class.java, "bass", "Finger Bass")
+        val size = gateway.assets.open(Config.soundFile).use { it.readBytes().size.toLong() }
+        assertEquals(size, File(gateway.filesDir, Config.soundFile).length())
+    }
 }

@@ -244,4 +244,29 @@ class LoopSongTest {
         assertEquals(PlayerSequence::class.java.name, next.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, next.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
     }
+
+    @Test
+    fun songNotesKeepTheirChordAndAChordDelayedOntoTheBeatPlays() {
+        song(BassLoopMaker::class.java)
+        pickLoop(0, 0)
+        name(R.id.save_db, "t")
+        val file = File(Gateway.STORAGE_DIR, "t.pls")
+        val json = JSONObject(file.readText())
+        // a one-bar loop: a syncopated root and a plain 3rd on beat 1; G on bar 2's offbeat, an eighth late
+        val loops = json.getJSONObject("loopList")
+        loops.put("1:1:0", JSONObject(loops.getString("1:1:0")).apply { getJSONObject("loopInfors").put("sampleBar", 1)
+            put("pattern", JSONObject().put("1:1:0", JSONObject().put("0", "90:120:0:0:1000:1").put("4", "90:120:0:0:0:1").toString())) }.toString())
+        json.getJSONObject("chordList").put("2:1:240", "G:ma:G:del8")
+        file.writeText(json.toString())
+        click(s, R.id.open_db)
+        shadowOf(s).receiveResult(shadowOf(s).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))); idle()
+        name(R.id.export, "t")
+        val tracks = MidiSystem.getSequence(File(Gateway.STORAGE_DIR, "t.mid")).tracks
+        fun pcs(t: Int, bar: Long) = (0 until tracks[t].size()).map { tracks[t].get(it) }.filter { (it.message as? ShortMessage)?.let { m -> m.command == ShortMessage.NOTE_ON && m.data2 > 0 } == true }
+            .filter { (it.tick - 2 * 1920) / 1920 == bar }.map { (it.message as ShortMessage).data1 % 12 }.toSet()
+        // bar 1 in C: the root anticipates F, the 3rd stays E
+        assertEquals(setOf(5, 4), pcs(1, 0))
+        // the sub chord (channel 1) changes to G on bar 2's second beat
+        assertTrue(11 in pcs(2, 1))
+    }
 }

@@ -3,6 +3,7 @@ package com.alnetec.loopmaker
 import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
+import android.telephony.TelephonyManager
 import android.view.MotionEvent
 import android.view.View
 import android.widget.*
@@ -18,9 +19,11 @@ import com.alnetec.sequencer.voicing.KeyVoicing
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowTelephonyManager
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -126,6 +129,38 @@ class SequenceTest : LoopSteps() {
         click(R.id.editorClose)
         tap(13, "3-5"); assertEquals(before, s.loop_Map_Json())
         tap(14, "3-5"); assertEquals("7=90:240:0:0:0:3", at("1:4:120"))
+    }
+
+    @Test
+    fun editsKeepTheSlurPartnerTheNextNoteFlagAndTheOctaveKey() {
+        start(BassLoopMaker::class.java)
+        enter(0, 0, "Root"); enter(1, 1, "3rd")
+        // Syncopation on a slur start clears the slur end of the next note
+        tap(0, "Root"); click(R.id.slur); click(R.id.syncopation); click(R.id.editorClose)
+        assertEquals(listOf("1000", "0"), listOf("1:1:0", "1:1:120").map { at(it)!!.split(":")[4] })
+        // A fixed note's next-note flag shows when it is opened again, and syncopation leaves it shown
+        tap(1, "3rd"); click(R.id.fix_mi); click(R.id.nextNote); click(R.id.editorClose)
+        tap(1, "3rd")
+        val next = s.findViewById<Switch>(R.id.nextNote)
+        assertTrue(next.isChecked)
+        click(R.id.syncopation); assertTrue(next.isChecked)
+        click(R.id.nextNote); assertEquals("-3", at("1:1:120")!!.substringBefore("="))
+        click(R.id.editorClose)
+        // An octave-degree note read from a loop is edited under its own key
+        s.loadData("""{"pattern":{"1:2:0":"{\"12\":\"90:120:0:0:0:0\"}"}}"""); idle()
+        tap(4, "Root"); drag(R.id.veloBar, 64)
+        assertEquals("12=64:120:0:0:0:0", at("1:2:0"))
+    }
+
+    @Test
+    fun aClosedEditorLeavesNoCallListener() {
+        start(BassLoopMaker::class.java)
+        val editor = Robolectric.buildActivity(PlayerSequence::class.java, s.intent).setup()
+        val calls = ShadowTelephonyManager::class.java.getDeclaredField("phoneStateRegistrations").apply { isAccessible = true }
+            .get(shadowOf(editor.get().getSystemService(TelephonyManager::class.java))) as Map<*, *>
+        val n = calls.size
+        editor.pause().stop().destroy()
+        assertEquals(n - 1, calls.size)
     }
 
     @Test

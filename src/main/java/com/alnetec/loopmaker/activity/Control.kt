@@ -223,7 +223,7 @@ open class Control(context: Context) {
         })
 
         // Sets the keyboard step of the bar to 10.
-        swingSeekBar.incrementProgressBy(10)
+        swingSeekBar.keyProgressIncrement = 10
 
         swingSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
 

@@ -130,6 +130,8 @@ open class Rhino : AppCompatActivity() {
 
     var midFileName = ""
 
+    private lateinit var callListener: PhoneStateListener
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         this.window.setFlags(
@@ -137,7 +139,7 @@ open class Rhino : AppCompatActivity() {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
 
-        // Stop all table when phone call
+        // Stop all table when phone call. The listener is unregistered in onDestroy.
         (getSystemService(Context.TELEPHONY_SERVICE) as android.telephony.TelephonyManager).listen(
                 object : PhoneStateListener() {
                     override fun onCallStateChanged(state: Int, incomingNumber: String?) {
@@ -146,7 +148,7 @@ open class Rhino : AppCompatActivity() {
                         if (IS_RUNNING) stopTable()
                         super.onCallStateChanged(state, incomingNumber)
                     }
-                }, PhoneStateListener.LISTEN_CALL_STATE
+                }.also { callListener = it }, PhoneStateListener.LISTEN_CALL_STATE
         )
 
         // general settings
@@ -375,5 +377,10 @@ open class Rhino : AppCompatActivity() {
         standbyPlay = prefsHandler.optionSetting.getBoolean("standbyPlay", false)
         if (!standbyPlay) stopTable()
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        (getSystemService(Context.TELEPHONY_SERVICE) as android.telephony.TelephonyManager).listen(callListener, PhoneStateListener.LISTEN_NONE)
+        super.onDestroy()
     }
 }

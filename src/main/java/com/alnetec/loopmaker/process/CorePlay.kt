@@ -177,8 +177,6 @@ class CorePlay(context: Context) {
                     (activity as DrumSequence).drumInput.activeView(bar, beat, tick, velo, NO, front)
                 }
             }
-            // the chord used for this note becomes the fallback for the following notes
-            chordInfin = chordInf
         }
     }
 

@@ -465,7 +465,7 @@ class ProcessLoop(context: Context) {
                                 BarChaser(newBar, beatNum, newTick)
                         } else rhythmChaser =
                             BarChaser(nextChaser.bar, newBeat, newTick)
-                    } else if (tick > Tick._480) {
+                    } else if (tick >= Tick._480) {
                         val newTick = tick - Duration._4
                         val newBeat = beat + 1
                         if (newBeat > playerSong.beatNum) {

@@ -85,12 +85,6 @@ class NoteEdit(context: Context) {
             seleTech = selePlayInfor.tech
             seleOctave = selePlayInfor.octave
 
-            // An octave degree is edited as the root one octave up, so later updates are stored
-            // under the ROOT key with seleOctave raised by one.
-            if (seleDegree == Degree.OCTA) {
-                seleDegree = Degree.ROOT
-                seleOctave++
-            }
             // A chaser with no SparseArray in samplePattern ends the open before the panel is
             // shown.
             seleFullInfor = (activity.samplePattern.get(seleBarchaser) as? SparseArray<PlayInfor>) ?: return
@@ -316,11 +310,15 @@ class NoteEdit(context: Context) {
     }
 
     /**
-     * Other technique switches are cleared first because a note holds a single tech.
+     * Other technique switches are cleared first because a note holds a single tech. If this
+     * replaces a slur or slide start, the next note's END is cleared as in stepListener.
      */
     private val syncolistener = CompoundButton.OnCheckedChangeListener { switch, isChecked ->
         val curSw = switch as Switch
         convertSwitch(curSw)
+        if (isChecked && (seleTech == Tech.SLUR_START || seleTech == Tech.H_UP_SLIDE_START || seleTech == Tech.H_DOWN_SLIDE_START)) {
+            putNextPlayInfor(activity.samplePattern.higherKey(seleBarchaser) as BarChaser, Tech.TECH_NONE)
+        }
 
         if (isChecked) {
             seleTech = Tech.SYNCOPATION
@@ -413,10 +411,10 @@ class NoteEdit(context: Context) {
     private fun nextNote() {
         (activity.findViewById<View>(R.id.nextNote) as Switch).setOnCheckedChangeListener(null)
         (activity.findViewById<View>(R.id.nextNote) as Switch).isChecked = false
-        // The switch shows as on only for degrees 100-199 or 300-399.
-        if (100 <= seleDegree && 199 >= seleDegree) {
+        // The switch shows as on only for degrees 100-199 or 300-399, fixed (negative) ones too.
+        if (100 <= Math.abs(seleDegree) && 199 >= Math.abs(seleDegree)) {
             (activity.findViewById<View>(R.id.nextNote) as Switch).isChecked = true
-        } else if (300 <= seleDegree && 399 >= seleDegree) {
+        } else if (300 <= Math.abs(seleDegree) && 399 >= Math.abs(seleDegree)) {
             (activity.findViewById<View>(R.id.nextNote) as Switch).isChecked = true
         }
         (activity.findViewById<View>(R.id.nextNote) as Switch)
@@ -680,9 +678,11 @@ class NoteEdit(context: Context) {
             (activity.findViewById<View>(R.id.syncopation) as Switch)
                     .setOnCheckedChangeListener(syncolistener)
         }
-        // nextNote and slur do not clear each other: nextNote changes the degree, not the tech.
+        // nextNote and slur do not clear each other, and syncopation leaves nextNote: nextNote
+        // changes the degree, not the tech.
         if (curSw != activity.findViewById<View>(R.id.nextNote) as Switch
-                && curSw != activity.findViewById<View>(R.id.slur) as Switch) {
+                && curSw != activity.findViewById<View>(R.id.slur) as Switch
+                && curSw != activity.findViewById<View>(R.id.syncopation) as Switch) {
             (activity.findViewById(R.id.nextNote) as Switch).setOnCheckedChangeListener(null)
             (activity.findViewById<View>(R.id.nextNote) as Switch).isChecked = false
             (activity.findViewById<View>(R.id.nextNote) as Switch)
