@@ -321,4 +321,25 @@ class PlayerSongTest {
         val bass = exported("rhythm").filter { it.second == 0 }.map { it.first to it.third }
         assertEquals(listOf(1440L to 36, 2880L - 240 to 29, 4320L + 240 to 31), bass.take(3))
     }
+
+    /** Issue 21: a chord on a sixteenth shows in its eighth, Next on the bars box, reset while the preview waits. */
+    @Test
+    fun eighthSlotNextKeyAndResetWhilePlaying() {
+        player()
+        chord("C", "ma", 1)
+        click(R.id.v_16)
+        p.findViewById<View>(R.id.chordTable).findViewWithTag<EditText>(BarChaser(1, 1, 120)).requestFocus()
+        touch(note("D")); touch(p.findViewById<View>(R.id.qualityLayout).findViewWithTag("mi")); idle()
+        click(R.id.v_8)
+        assertEquals("C Dm", shown(1)[0])
+        val bars = text(R.id.tableBarView)
+        p.findViewById<EditText>(R.id.tableBarEt).apply { setText("12"); onEditorAction(EditorInfo.IME_ACTION_NEXT) }; idle()
+        assertEquals(bars, text(R.id.tableBarView))
+        click(R.id.preBarView); click(R.id.preBar0)
+        slot(1).requestFocus()
+        click(R.id.seq_play); runFor(200)
+        click(R.id.refresh); confirm()
+        runFor(800) // the next-chord preview comes after the reset
+        click(R.id.seq_stop)
+    }
 }

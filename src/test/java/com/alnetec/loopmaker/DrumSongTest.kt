@@ -6,6 +6,8 @@ import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alnetec.loopmaker.activity.sequence.drum.DrumSequence
@@ -145,5 +147,35 @@ class DrumSongTest : DrumSteps() {
         while (System.currentTimeMillis() < end) { idle(50); Thread.sleep(50) }
         click(song, 0, R.id.listen)
         assertEquals(2, kicks())
+    }
+
+    /** Issue 21: Next from the soft keyboard, a file that is not JSON, a loop without its name. */
+    @Test
+    fun nextKeyBadFileAndNamelessLoop() {
+        val seq = start()
+        demo(seq, "Basic 8 beat"); name(seq, R.id.save_db, null)
+        val song = open(seq, R.id.song) as DrumSong
+        pick(song, R.id.plusLoop, 0)
+        val box = v(song, R.id.sectionEt) as EditText
+        click(song, 0, R.id.section); box.onEditorAction(EditorInfo.IME_ACTION_NEXT)
+        click(song, 0, R.id.total); box.onEditorAction(EditorInfo.IME_ACTION_NEXT)
+        val openFile = { text: String ->
+            val f = File(Gateway.STORAGE_DIR, "Bad.pls").apply { writeText(text) }
+            v(song, R.id.open_db).performClick()
+            shadowOf(song).receiveResult(shadowOf(song).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+            idle()
+        }
+        val json = JSONObject(song.song_map_json())
+        v(song, R.id.seq_play).performClick(); idle()
+        openFile("{\"protocol\": 2, \"loopList\": {")
+        assertEquals("Bad.pls open failed", getTextOfLatestToast())
+        assertEquals(listOf("Basic 8 beat"), loops(song))
+        assertTrue(song.IS_RUNNING)
+        v(song, R.id.seq_stop).performClick(); idle()
+        val list = json.getJSONObject("loopList")
+        val key = list.keys().next()
+        list.put(key, JSONObject(list.getString(key)).apply { getJSONObject("loopInfors").remove("loopName") }.toString())
+        openFile(json.toString())
+        assertEquals(listOf("", "1"), listOf(cellText(song, 0, R.id.drumLoop), cellText(song, 0, R.id.bars)))
     }
 }

@@ -269,4 +269,14 @@ class LoopSongTest {
         // the sub chord (channel 1) changes to G on bar 2's second beat
         assertTrue(11 in pcs(2, 1))
     }
+
+    /** A loop on a sixteenth shows in the eighth that holds it. */
+    @Test
+    fun loopOnASixteenthShowsInItsEighth() {
+        val names = song(BassLoopMaker::class.java)
+        click(s, R.id.v_16)
+        pickLoop(1, 0) // 1:1:120
+        click(s, R.id.v_8)
+        assertEquals(names[0], loopText(0))
+    }
 }

@@ -126,7 +126,7 @@ class DrumAdapter(private val activity: DrumSong, private val drumLoopList: Tree
          */
         val loopJson: JSONObject = JSONObject(loop)
         lateinit var inforJson: JSONObject
-        lateinit var loopName: String
+        var loopName = ""
         var sampleBar = 1
 
         /**

@@ -56,7 +56,10 @@ class DrumPreview internal constructor(private val drumSong: DrumSong) :
             val dataHandler1 = dataHandler
             samplePattern = dataHandler1.pattern_Json_Map(mainPatternJSON)
         } catch (e: JSONException) {
+            // An entry without its info or pattern is not previewed.
             e.printStackTrace()
+            drumSong.previewPos = -1
+            return
         }
         drumSong.findViewById<TextView>(R.id.data_bar).text = loopInfor.sampleBar.toString()
         drumSong.findViewById<TextView>(R.id.data_beat).text = loopInfor.beatNum.toString()

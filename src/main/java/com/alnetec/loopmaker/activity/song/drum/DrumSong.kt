@@ -154,10 +154,10 @@ class DrumSong : SongActivity() {
             stopTable()
             changed = true
         }
-        /** Load New Song Map */
-        drumLoopList.clear()
         try {
             val songFile = JSONObject(data)
+            /** Load New Song Map, once the file has parsed, so a bad file keeps the current song */
+            drumLoopList.clear()
             val songInforJson = songFile.optJSONObject(JsonKeys.SONG_INFORS)
             val loopListJson = songFile.optJSONObject(JsonKeys.LOOP_LIST)
             if (songInforJson != null) {
@@ -169,6 +169,7 @@ class DrumSong : SongActivity() {
             }
         } catch (e: JSONException) {
             e.printStackTrace()
+            if (changed) playTable()
             return false
         }
         setupActivity()
@@ -289,7 +290,7 @@ class DrumSong : SongActivity() {
         val easilterEt = findViewById<View>(R.id.sectionEt) as EditText
         easilterEt.setOnEditorActionListener({ v, keyCode, event ->
             if (keyCode != EditorInfo.IME_ACTION_DONE) {
-                if (event.keyCode != KeyEvent.KEYCODE_ENTER) {
+                if (event?.keyCode != KeyEvent.KEYCODE_ENTER) {
                     // If it is not assigned as Done/Enter key just escape
                     return@setOnEditorActionListener false
                 }
@@ -349,7 +350,7 @@ class DrumSong : SongActivity() {
         val easilterEt = findViewById<View>(R.id.sectionEt) as EditText
         easilterEt.setOnEditorActionListener({ v, keyCode, event ->
             if (keyCode != EditorInfo.IME_ACTION_DONE) {
-                if (event.keyCode != KeyEvent.KEYCODE_ENTER) {
+                if (event?.keyCode != KeyEvent.KEYCODE_ENTER) {
                     // If it is not assigned as Done/Enter key just escape
                     return@setOnEditorActionListener false
                 }

@@ -219,7 +219,7 @@ class PlayerControl(context: Context): Control(context) 	{
 			it.findViewById<EditText>(R.id.tableBarEt).setOnEditorActionListener {
 													v, actionId, event ->
 				if (actionId == EditorInfo.IME_ACTION_DONE || 
-					event.keyCode == KeyEvent.KEYCODE_ENTER) {
+					event?.keyCode == KeyEvent.KEYCODE_ENTER) {
 					
 					val input = v.text.toString()
 					

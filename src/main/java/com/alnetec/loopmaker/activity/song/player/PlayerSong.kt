@@ -274,12 +274,13 @@ class PlayerSong : SongActivity() {
             stopTable()
             playTable = true
         }
-        chordList.clear()
-        loopList.clear()
-        // On a JSONException, whatever was parsed before the failure stays in place. The lists
-        // were cleared above, so a failure on the first key leaves them empty.
+        var loaded = true
+        // The lists are cleared only once the text has parsed, so a file that is not JSON keeps
+        // the current song.
         try {
             val jsonSong = JSONObject(data)
+            chordList.clear()
+            loopList.clear()
             /*
              * song information
              */
@@ -306,6 +307,7 @@ class PlayerSong : SongActivity() {
 
         } catch (e: JSONException) {
             e.printStackTrace()
+            loaded = false
         }
 
         // Rounds the table length up to a whole number of 4-bar rows: last bar 5 gives 8, and last
@@ -326,8 +328,8 @@ class PlayerSong : SongActivity() {
         if (playTable) {
             playTable()
         }
-        // Always returns true, even when parsing fails.
-        return true
+        // False when the text did not parse; the view and playback are restored either way.
+        return loaded
     }
 
     override fun legacy_loadData(songMapStr: String) {
@@ -747,7 +749,7 @@ class PlayerSong : SongActivity() {
         // Wraps to the first chord after the last one, so the preview loops with the song.
         var nextChaser = chordList.higherKey(curChaser)
         if (nextChaser == null) {
-            nextChaser = chordList.firstKey()
+            nextChaser = chordList.firstEntry()?.key
         }
 
         if (nextChaser != null) {

@@ -81,10 +81,12 @@ class PlayerTable(private val activity: PlayerSong) {
 			activity.findViewById<ImageButton>(R.id.delLoop).visibility = View.GONE
 		}else {
 			activity.findViewById<ImageButton>(R.id.delLoop).setOnClickListener {
-				// Only a loop starting exactly at the focused slot is removed.
+				// Only a loop starting exactly at the focused slot is removed; the names of the other
+				// loops grouped in that slot are written back.
 				if (activity.loopList.containsKey(focusedChaser)) {
 					activity.loopList.remove(focusedChaser)
 					getLoopSlot(focusedSlot).text = null
+					attachPattern()
 					activity.updateFullChordList()
 				}
 			}
@@ -405,7 +407,8 @@ class PlayerTable(private val activity: PlayerSong) {
 						}else{
 							val setBar = prevChaser.bar
 							val setBeat = prevChaser.beat
-							val setTick = prevChaser.tick
+							// the eighth slot that holds the tick: 0 for the first half of the beat, 240 for the second
+							val setTick = if (prevChaser.tick < 240) 0 else 240
 
 							val slot: EditText? = activity.findViewById<LinearLayout>(R.id.chordTable).findViewWithTag(BarChaser(setBar,setBeat,setTick))
 							slot?.setText(RhinoUtil.fromHtml(chordSum.toString().trim()))
@@ -419,7 +422,7 @@ class PlayerTable(private val activity: PlayerSong) {
 					if(chaser==activity.chordList.lastKey()){
 						val setBar = prevChaser.bar
 						val setBeat = prevChaser.beat
-						val setTick = prevChaser.tick
+						val setTick = if (prevChaser.tick < 240) 0 else 240
 						val slot: EditText? = activity.findViewById<LinearLayout>(R.id.chordTable).findViewWithTag(BarChaser(setBar,setBeat,setTick))
 						slot?.setText(RhinoUtil.fromHtml(chordSum.toString().trim()))
 					}
@@ -504,7 +507,7 @@ class PlayerTable(private val activity: PlayerSong) {
 								BarChaser(
 									setBar,
 									setBeat,
-									setTick
+									if (setTick < 240) 0 else 240
 								)
 							)
 						}
@@ -560,7 +563,7 @@ class PlayerTable(private val activity: PlayerSong) {
 							BarChaser(
 								setBar,
 								setBeat,
-								setTick
+								if (setTick < 240) 0 else 240
 							)
 						)
 					}
