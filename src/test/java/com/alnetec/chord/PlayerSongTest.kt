@@ -3,6 +3,7 @@ package com.alnetec.chord
 import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
+import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -27,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -322,7 +324,7 @@ class PlayerSongTest {
         assertEquals(listOf(1440L to 36, 2880L - 240 to 29, 4320L + 240 to 31), bass.take(3))
     }
 
-    /** Issue 21: a chord on a sixteenth shows in its eighth, Next on the bars box, reset while the preview waits. */
+    /** A chord on a sixteenth shows in its eighth, Next on the bars box, reset while the preview waits. */
     @Test
     fun eighthSlotNextKeyAndResetWhilePlaying() {
         player()
@@ -341,5 +343,36 @@ class PlayerSongTest {
         click(R.id.refresh); confirm()
         runFor(800) // the next-chord preview comes after the reset
         click(R.id.seq_stop)
+    }
+
+    /** A version 1 database is brought up on start: a first chord without its BPM field reads as 120. */
+    @Test
+    fun oldSavedProgressionsAreConverted() {
+        val f = RuntimeEnvironment.getApplication().getDatabasePath("chordplayer.db").apply { parentFile!!.mkdirs() }
+        SQLiteDatabase.openOrCreateDatabase(f, null).use {
+            it.execSQL("CREATE TABLE chordpattern (_id INTEGER PRIMARY KEY, name TEXT, pattern TEXT)")
+            it.execSQL("INSERT INTO chordpattern (name, pattern) VALUES ('Old', '{0:0:0=8:3, 1:1:0=C:ma:C}')")
+            it.version = 1
+        }
+        player()
+        click(R.id.open_db)
+        val list = Phone.follow(p).also { idle() }.findViewById<RecyclerView>(R.id.user_data_list)
+        assertEquals(listOf("Old", "Bars", "8", "Beats", "3", "BPM", "120", "C"), Phone.texts(list).map { it.trim() })
+    }
+
+    /** The name screen: an editor action with no key event is ignored, and a saved row without song infor is skipped. */
+    @Test
+    fun nameCheckPassesOtherActionsAndOddRows() {
+        player()
+        SQLiteDatabase.openDatabase(p.getDatabasePath("chordplayer.db").path, null, SQLiteDatabase.OPEN_READWRITE)
+            .use { it.execSQL("INSERT INTO progression (progression) VALUES (?)", arrayOf("{\"chordList\":{}}")) }
+        chord("C", "ma", 1)
+        click(R.id.save_db)
+        val n = Phone.follow(p)
+        val et = n.findViewById<EditText>(R.id.nameEt).apply { setText("Odd") }
+        et.onEditorAction(EditorInfo.IME_ACTION_NEXT); idle()
+        assertTrue(!n.isFinishing)
+        et.onEditorAction(EditorInfo.IME_ACTION_DONE); idle()
+        assertEquals(listOf("Odd", "new"), shadowOf(n).resultIntent.run { listOf(getStringExtra("name"), getStringExtra("type")) })
     }
 }

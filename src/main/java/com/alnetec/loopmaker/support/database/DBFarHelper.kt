@@ -32,10 +32,10 @@ class DBFarHelper(context: Context, name: String, factory: SQLiteDatabase.Cursor
             while (!newCursor.isAfterLast) {
                 val id = newCursor.getString(newCursor.getColumnIndex("_id"))
                 try {
-                    val cursor = myDataBase!!.rawQuery(" SELECT * FROM `oldset` WHERE `_id` = '$id' LIMIT 1 ; ", null)
-                    cursor.moveToFirst()
-                    val newID = cursor.getString(cursor.getColumnIndex("new_id"))
-                    cursor.close()
+                    val newID = myDataBase!!.rawQuery(" SELECT * FROM `oldset` WHERE `_id` = '$id' LIMIT 1 ; ", null).use { cursor ->
+                        cursor.moveToFirst()
+                        cursor.getString(cursor.getColumnIndex("new_id"))
+                    }
                     // A favorite with no oldset row throws before this update and keeps its old
                     // id.
                     sqLiteDatabase.execSQL("UPDATE `$FARVO_TABLE` SET `_id` = $newID WHERE `_id` = '$id' ;")
@@ -45,5 +45,6 @@ class DBFarHelper(context: Context, name: String, factory: SQLiteDatabase.Cursor
             }
             newCursor.close()
         }
+        myDataBase?.close()
     }
 }

@@ -34,10 +34,16 @@ class DBHelper(private val mContext: Context) {
             } catch (e: SQLException) {
                 e.printStackTrace()
             }
-            // When the bundled version is newer than the stored one, the file is overwritten with
-            // the asset and stamped with DB_VER.
+            // When the bundled version is newer than the stored one, the connection is closed, the
+            // file is overwritten with the asset, reopened and stamped with DB_VER.
             if (checkVER()) {
+                if (::DB.isInitialized) DB.close()
                 updateDB()
+                try {
+                    DB = SQLiteDatabase.openDatabase(dbPath + Config.dbName, null, SQLiteDatabase.OPEN_READWRITE)
+                } catch (e: SQLException) {
+                    e.printStackTrace()
+                }
                 makeVer()
             }
         } else {
@@ -57,6 +63,8 @@ class DBHelper(private val mContext: Context) {
             // A fresh copy is stamped so later launches skip copying until Config.dbVer rises.
             makeVer()
         }
+        // The screens open their own connections, so this one is closed once the copy is checked.
+        if (::DB.isInitialized) DB.close()
     }
 
     private fun updateDB() {

@@ -65,6 +65,7 @@ class DBLoopHelper(private val mContext: Context, name: String, factory: SQLiteD
                     e1.printStackTrace()
                 }
             }
+            defaultLoopDB.close()
         }
     }
 

@@ -19,19 +19,19 @@ class DBPlayerHelper(context: Context, name: String, factory: SQLiteDatabase.Cur
             sqLiteDatabase.execSQL(createTableQuery)
 
             val selectQuery = " SELECT * FROM `chordpattern` ORDER BY `_id` ASC ; "
-            val cursor = sqLiteDatabase.rawQuery(selectQuery, null)
-            cursor.moveToFirst()
-            val ud = Update()
-            while (!cursor.isAfterLast) {
-                val name = cursor.getString(cursor.getColumnIndex("name"))
-                val pattern = cursor.getString(cursor.getColumnIndex("pattern"))
-                val insertQuery = "INSERT INTO `progression` (`progression`) VALUES (?);"
-                // Each row's pattern and name become one progression JSON string. A pattern with
-                // no chord at 0:0:0 is stored as an empty string.
-                sqLiteDatabase.execSQL(insertQuery, arrayOf<Any?>(ud.pattern_json_for_progression(pattern, name)))
-                cursor.moveToNext()
+            sqLiteDatabase.rawQuery(selectQuery, null).use { cursor ->
+                cursor.moveToFirst()
+                val ud = Update()
+                while (!cursor.isAfterLast) {
+                    val name = cursor.getString(cursor.getColumnIndex("name"))
+                    val pattern = cursor.getString(cursor.getColumnIndex("pattern"))
+                    val insertQuery = "INSERT INTO `progression` (`progression`) VALUES (?);"
+                    // Each row's pattern and name become one progression JSON string. A pattern
+                    // with no chord at 0:0:0 is stored as an empty string.
+                    sqLiteDatabase.execSQL(insertQuery, arrayOf<Any?>(ud.pattern_json_for_progression(pattern, name)))
+                    cursor.moveToNext()
+                }
             }
-            cursor.close()
         }
     }
 }

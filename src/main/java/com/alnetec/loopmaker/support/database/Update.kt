@@ -66,10 +66,11 @@ class Update {
         // the chord list. Without that chord the result is "".
         val infor: ChordInfor? = chord_list[BarChaser(0, 0, 0)]
         if (infor == null) return "";
-        // These fields must be integer strings, or parseInt throws. That includes an empty bass.
+        // These fields must be integer strings, or parseInt throws. An absent third field (the
+        // BPM) reads as 120, as an absent BPM does when a song is read back.
         val r = Integer.parseInt(infor.root)
         val q = Integer.parseInt(infor.quality)
-        val b = Integer.parseInt(infor.bass)
+        val b = if (infor.bass.isEmpty()) 120 else Integer.parseInt(infor.bass)
         chord_list.remove(BarChaser(0, 0, 0));
 
         val songInfor: SongInfor = SongInfor(JsonKeys.CUR_PROTOCOL, "song" , Config.mainInst,
@@ -111,6 +112,7 @@ class Update {
             cursor.moveToNext()
         }
         cursor.close()
+        db.close()
         // The backup runs after the rewrite, so the copy holds the converted patterns.
         backupProgressionDb()
     }

@@ -173,10 +173,9 @@ class PaletteDegree : Setting() {
                     val theBtn = view as Button
                     val tag = theBtn.tag as String
 
-                    // A missing key reads as true here but as false when the button is drawn, so
-                    // the first click on a never-set degree writes false and the button stays
-                    // unselected.
-                    if (degreeSetting.getBoolean(tag, true)) {
+                    // A missing key reads as false here, as it does when the button is drawn, so
+                    // the first click on a never-set degree selects it.
+                    if (degreeSetting.getBoolean(tag, false)) {
                         degreeEditor.putBoolean(tag, false)
                         degreeEditor.apply()
                         theBtn.setTextColor(RColor.unSeleColor)

@@ -72,7 +72,7 @@ class NameActivity : AppCompatActivity() {
         findViewById<EditText>(R.id.nameEt).setOnEditorActionListener { _, actionId, event ->
 
             if (actionId == EditorInfo.IME_ACTION_DONE
-                || event.keyCode == KeyEvent.KEYCODE_ENTER) {
+                || event?.keyCode == KeyEvent.KEYCODE_ENTER) {
 
                 val name_et = findViewById<EditText>(R.id.nameEt)
                 name = name_et.text.toString().trim()
@@ -167,7 +167,7 @@ class NameActivity : AppCompatActivity() {
                     finish()
                 }
 
-            } else if (event.keyCode == KeyEvent.KEYCODE_BACK) {
+            } else if (event?.keyCode == KeyEvent.KEYCODE_BACK) {
                 // Back cancels with an empty intent, so no name is returned.
                 val intent = Intent()
                 setResult(RESULT_CANCELED, intent)
@@ -251,7 +251,7 @@ class NameActivity : AppCompatActivity() {
                     val loop_name = loop_infor.getString(JsonKeys.LOOP_NAME)
                     // The comparison is exact and case-sensitive against the trimmed input.
                     if (loop_name == name) {
-                        return cursor.getString(cursor.getColumnIndex("_id"))
+                        return cursor.getString(cursor.getColumnIndex("_id")).also { cursor.close(); db?.close() }
                     }
                 } catch (e: JSONException) {
                     // A row whose JSON fails to parse or lacks the keys is skipped, and the scan
@@ -263,6 +263,7 @@ class NameActivity : AppCompatActivity() {
             }
             cursor.close()
         }
+        db?.close()
         return null
     }
 
@@ -293,11 +294,11 @@ class NameActivity : AppCompatActivity() {
 
                 try {
                     val json = JSONObject(data)
-                    val song_infor = json.optJSONObject(JsonKeys.SONG_INFORS)
+                    val song_infor = json.getJSONObject(JsonKeys.SONG_INFORS)
                     val title = song_infor.getString(JsonKeys.TITLE)
 
                     if (title == name) {
-                        return cursor.getString(cursor.getColumnIndex("_id"))
+                        return cursor.getString(cursor.getColumnIndex("_id")).also { cursor.close(); db?.close() }
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
@@ -307,6 +308,7 @@ class NameActivity : AppCompatActivity() {
             }
             cursor.close()
         }
+        db?.close()
         return null
     }
 }
