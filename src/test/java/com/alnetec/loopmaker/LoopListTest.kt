@@ -1,8 +1,12 @@
 package com.alnetec.loopmaker
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
 import android.net.Uri
+import android.provider.OpenableColumns
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.*
@@ -15,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import java.io.File
 
 /** Issue 7, jobs 5 and 7: Save, Open, Demos, Reset and Title on the editor, and the loop list. */
@@ -104,5 +109,37 @@ class LoopListTest : LoopSteps() {
         row(la, 0, R.id.loopInfor).performClick(); idle()
         assertEquals("Two", shadowOf(la).resultIntent.getStringExtra("name"))
         assertTrue(shadowOf(la).resultIntent.getStringExtra("loop")!!.contains("\"loopName\":\"Two\""))
+    }
+
+    @Test
+    fun deleteTakesRowsScrolledOffAndOpenTakesTheDocumentName() {
+        start(BassLoopMaker::class.java)
+        demo(1); save("One")
+        repeat(19) { s.loopDb.execSQL("INSERT INTO `${Config.loopTable}` (`loop`) SELECT `loop` FROM `${Config.loopTable}` LIMIT 1;") }
+        val la = openList()
+        fun ids() = la.loopDb.rawQuery("SELECT `_id` FROM `${Config.loopTable}`;", null).use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
+        val all = ids()
+        // The first row is checked and scrolled off the screen, then the last row is checked
+        row(la, 0, R.id.checkBox).performClick()
+        list(la).scrollToPosition(19); idle()
+        assertTrue(list(la).childCount < 20)
+        row(la, list(la).childCount - 1, R.id.checkBox).performClick()
+        click(R.id.delete, la); answer()
+        assertEquals(all - all.first() - all.last(), ids())
+        // A chooser's content URI names a document by id; its display name holds the extension
+        ShadowContentResolver.registerProviderInternal("docs", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+                MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf("MyGroup.plg")) }
+            override fun getType(u: Uri): String? = null
+            override fun insert(u: Uri, v: ContentValues?): Uri? = null
+            override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        val doc = Uri.parse("content://docs/document/42")
+        shadowOf(la.contentResolver).registerInputStream(doc, la.getDatabasePath(Config.dbLoop).readBytes().inputStream())
+        click(R.id.open_db, la)
+        shadowOf(la).receiveResult(shadowOf(la).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(doc)); idle()
+        assertEquals("MyGroup.plg is opened.", toast())
     }
 }

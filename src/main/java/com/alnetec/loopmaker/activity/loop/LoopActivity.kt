@@ -5,10 +5,10 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.database.Cursor
 import android.os.Bundle
+import android.provider.OpenableColumns
 import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageButton
-import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -46,6 +46,9 @@ class LoopActivity : Rhino() {
     internal lateinit var loopAdapter: LoopAdapter
     internal var action: String? = null
     internal lateinit var cursor: Cursor
+    // The _ids of checked rows. A row view holds its checkbox only while it is attached, so its state
+    // is kept here when it leaves the screen and given back when that row is shown again.
+    internal val checkedIds = HashSet<String>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,6 +61,13 @@ class LoopActivity : Rhino() {
         val linearLayoutManager = LinearLayoutManager(this)
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
         loopList.layoutManager = linearLayoutManager
+        loopList.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
+            override fun onChildViewAttachedToWindow(view: View) {
+                val checkBox = view.findViewById<CheckBox>(R.id.checkBox)
+                checkBox.isChecked = checkedIds.contains(checkBox.tag.toString())
+            }
+            override fun onChildViewDetachedFromWindow(view: View) = keepChecked(view)
+        })
         control = Control(this)
 
         setupActivity()
@@ -111,6 +121,8 @@ class LoopActivity : Rhino() {
      */
     @SuppressLint("Recycle")
     override fun setupActivity() {
+        // The previous list's cursor is closed before it is replaced.
+        if (::cursor.isInitialized) cursor.close()
         // If the loop table is missing, the query throws. The table is then created and filled
         // with one JSON row per row of the old table, converted by legacyloop_json from its name,
         // pattern and font.
@@ -132,6 +144,7 @@ class LoopActivity : Rhino() {
 
             // Query again, because the cursor now sits past the end of the old table and the
             // adapter needs the new table's rows.
+            cursor.close()
             cursor = loopDb.rawQuery("SELECT * FROM `" + Config.loopTable + "` ;", null)
 
         }
@@ -139,7 +152,8 @@ class LoopActivity : Rhino() {
 
         loopAdapter = LoopAdapter(this, cursor)
         loopList.adapter = loopAdapter
-
+        // The old rows were recycled by now; the new list starts with nothing checked.
+        checkedIds.clear()
     }
 
     override fun playTable() {
@@ -212,9 +226,11 @@ class LoopActivity : Rhino() {
     // Replaces the loop database with the chosen group file, then restarts the activity.
     override fun openData(data: Intent) {
         val uri = data.data ?: return
-        val fileName = File(uri.path).name
-        // The extension is matched anywhere in the name taken from the URI path, not only at its
-        // end.
+        // A content URI's path may be a document id, so the provider's display name is asked
+        // first; the URI path's last part is the name when there is none.
+        val fileName = contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: File(uri.path).name
+        // The extension is matched anywhere in the name, not only at its end.
         if (fileName.contains(Config.groupExtension)) {
             try {
                 val stream = contentResolver.openInputStream(uri) ?: return
@@ -299,21 +315,24 @@ class LoopActivity : Rhino() {
      * Deletes the checked loops and reloads the list.
      */
     override fun delete() {
-        // Only row views that are currently attached are visited. Each checkbox tag holds that
-        // row's _id.
+        // The attached rows' checkboxes are read into checkedIds, which already holds the rows
+        // scrolled off the screen. Each checkbox tag holds that row's _id.
         for (i in 0 until loopList.childCount) {
-            val child = loopList.getChildAt(i) as LinearLayout
-            val checkBox = child.findViewById<CheckBox>(R.id.checkBox)
-            if (checkBox.isChecked) {
-                val id = checkBox.tag.toString()
-                loopDb.execSQL(" DELETE FROM `" + Config.loopTable + "` WHERE `_id` = '" + id + "' ; ")
-            }
+            keepChecked(loopList.getChildAt(i))
+        }
+        for (id in checkedIds) {
+            loopDb.execSQL(" DELETE FROM `" + Config.loopTable + "` WHERE `_id` = ? ; ", arrayOf<Any?>(id))
         }
         val checkAll = findViewById<CheckBox>(R.id.checkAll)
         checkAll.isChecked = false
         RhinoToast.rhinoToast(this, RToast.NORMAL, "Deleted.")
         // Reload so the adapter gets a fresh cursor without the deleted rows.
         setupActivity()
+    }
+
+    internal fun keepChecked(row: View) {
+        val checkBox = row.findViewById<CheckBox>(R.id.checkBox)
+        if (checkBox.isChecked) checkedIds.add(checkBox.tag.toString()) else checkedIds.remove(checkBox.tag.toString())
     }
 
     override fun onPause() {

@@ -26,7 +26,7 @@ class FavorAdapter(context: Context, private val mCursor: Cursor) :
 
     init {
         // Opens its own read-write connection to the progression database, separate from the
-        // favorites database used elsewhere.
+        // favorites database used elsewhere. It is closed when the adapter leaves the list.
         database =
             SQLiteDatabase.openDatabase("data/data/com.alnetec.chord/databases/" + Config.dbName, null, SQLiteDatabase.OPEN_READWRITE)
 
@@ -63,11 +63,11 @@ class FavorAdapter(context: Context, private val mCursor: Cursor) :
 
                     // The return value is ignored. If no row matches, getString throws, the catch
                     // below only logs it, and PROG_ID keeps its old value.
-                    phList.moveToFirst()
+                    phList.use {
+                        phList.moveToFirst()
 
-                    Progression.PROG_ID = phList.getString(phList.getColumnIndex("prog_id"))
-
-                    phList.close()
+                        Progression.PROG_ID = phList.getString(phList.getColumnIndex("prog_id"))
+                    }
 
                     // Both flags are set before updateList, so the refresh sees the new mode and
                     // source.
@@ -146,6 +146,10 @@ class FavorAdapter(context: Context, private val mCursor: Cursor) :
 
     override fun getItemCount(): Int {
         return mCursor.count
+    }
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        database.close()
     }
 
 }

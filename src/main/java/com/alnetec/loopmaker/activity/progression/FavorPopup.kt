@@ -164,6 +164,11 @@ class FavorPopup : AppCompatActivity() {
 
     }
 
+    override fun onDestroy() {
+        farvoriteDb.close()
+        super.onDestroy()
+    }
+
     private fun finishAct() {
         var intent = Intent()
         // The result is always RESULT_OK, for save, delete, cancel and failure alike.

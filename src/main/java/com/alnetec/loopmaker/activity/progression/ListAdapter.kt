@@ -53,6 +53,9 @@ class ListAdapter (context: Context, private val mCursor: Cursor) : RecyclerView
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         internal var cate_name: TextView = itemView.findViewById(R.id.cate_name)
+        // The layout's own gravity and colours, given back when a recycled view binds a plain row.
+        private val plainGravity = cate_name.gravity
+        private val plainColors = cate_name.textColors
 
         internal fun setListItem (item: ListItem, position: Int) {
             val orientation = activity.resources.configuration.orientation
@@ -64,7 +67,11 @@ class ListAdapter (context: Context, private val mCursor: Cursor) : RecyclerView
                     lastItemLayoutParams.setMargins(0, 0, 0, 200)
                     cate_name.layoutParams = lastItemLayoutParams
                     cate_name.gravity = 4
+                } else {
+                    cate_name.layoutParams = RecyclerView.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
+                    cate_name.gravity = plainGravity
                 }
+            cate_name.setTextColor(plainColors)
             // In any mode not listed below, setStr stays null, so the row shows no text and clicks
             // do nothing.
             var setStr: String? = null

@@ -105,6 +105,8 @@ class Progression : AppCompatActivity() {
         }
 
     fun updateList() {
+        // The cursor shown until now, closed below once a new one has replaced it.
+        val oldCursor = if (::mainCursor.isInitialized) mainCursor else null
 
         when(CURRENT_MODE){
             MODE_CATE_1 -> {
@@ -190,6 +192,7 @@ class Progression : AppCompatActivity() {
         // This runs after every refresh. audioAdapter keeps the last chord adapter even after
         // leaving MODE_CHORD, so its playback stops whenever the list changes.
         audioAdapter?.stopTable()
+        if (oldCursor !== mainCursor) oldCursor?.close()
     }
 
 
@@ -262,6 +265,15 @@ class Progression : AppCompatActivity() {
         val anim = AlphaAnimation(0.0f, 1.0f)
         anim.duration = 400
         view.startAnimation(anim)
+    }
+
+    override fun onDestroy() {
+        // Taking the adapter off lets a FavorAdapter close its own connection.
+        mRecyclerView.adapter = null
+        if (::mainCursor.isInitialized) mainCursor.close()
+        database.close()
+        farvoriteDb.close()
+        super.onDestroy()
     }
 
     override fun onPause() {

@@ -53,8 +53,9 @@ class UserActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // The cursor lives as long as the screen and is closed before super.onDestroy.
+        // The cursor and database live as long as the screen and are closed before super.onDestroy.
         cursor.close()
+        playerDb.close()
         super.onDestroy()
     }
 }
