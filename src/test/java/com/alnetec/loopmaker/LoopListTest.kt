@@ -126,6 +126,10 @@ class LoopListTest : LoopSteps() {
         row(la, list(la).childCount - 1, R.id.checkBox).performClick()
         click(R.id.delete, la); answer()
         assertEquals(all - all.first() - all.last(), ids())
+        // Check all takes the rows off the screen too
+        la.findViewById<CheckBox>(R.id.checkAll).performClick()
+        click(R.id.delete, la); answer()
+        assertEquals(emptyList<String>(), ids())
         // A chooser's content URI names a document by id; its display name holds the extension
         ShadowContentResolver.registerProviderInternal("docs", object : ContentProvider() {
             override fun onCreate() = true

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.alnetec.loopmaker.Config
 import com.alnetec.loopmaker.R
+import com.alnetec.loopmaker.activity.loop.LoopActivity
 import com.alnetec.loopmaker.activity.sequence.SeqActivity
 import com.alnetec.loopmaker.activity.song.SongActivity
 import com.alnetec.loopmaker.support.setting.InstruActivity
@@ -716,8 +717,8 @@ open class Control(context: Context) {
             .setOnCheckedChangeListener(object :
                 CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(arg0: CompoundButton, checked: Boolean) {
-                    // Only rows currently attached as RecyclerView children are changed; rows
-                    // bound later keep whatever state their binding gives them.
+                    // The rows currently attached as RecyclerView children are changed here; rows
+                    // attached later take their state from the loop list's checkedIds.
                     for (i in 0 until activity.findViewById<RecyclerView>(R.id.loopList).childCount) {
                         val checkBox = activity.findViewById<RecyclerView>(R.id.loopList)
                             .getChildAt(i) as LinearLayout
@@ -731,6 +732,8 @@ open class Control(context: Context) {
                             gridRemove.isChecked = false
                         }
                     }
+                    // The loop list keeps the checked rows' _ids, so the rows off the screen change too.
+                    (activity as? LoopActivity)?.run { checkedIds.clear(); if (checked) cursor.run { moveToPosition(-1); while (moveToNext()) checkedIds.add(getString(getColumnIndex("_id"))) } }
 
                 }
             })
