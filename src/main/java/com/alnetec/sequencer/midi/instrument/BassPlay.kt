@@ -12,16 +12,12 @@ class BassPlay {
     private var commonPlay: CommonPlay? = null
 
     /**
-     * The CommonPlay is kept between calls, so a slur end finds the note its slur start left
-     * sounding. A new one, with previous-note state 0 and 28, is built only when the line or
-     * either map changes.
+     * The CommonPlay is kept between calls (CommonPlay.keep), so a slur end finds the note its
+     * slur start left sounding.
      */
     fun bassCorePlay(channelInput: Int, chordDeg: Int, chordInfor: ChordInfor, velocity: Int, tech: Int, noteOnTick: Long, noteOnTime: Long, noteOffTick: Long, noteOffTime: Long, barChaser: BarChaser, octave: Int, factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, SparseArray<PlayInfor>>, fullChordList: TreeMap<BarChaser, HashMap<ChordInfor, SparseArray<PlayInfor>>>){
-        var commonPlay = this.commonPlay
-        if (commonPlay == null || commonPlay.factoryLine !== factoryLine || commonPlay.samplePattern !== samplePattern || commonPlay.fullChordList !== fullChordList) {
-            commonPlay = CommonPlay(factoryLine, samplePattern, fullChordList)
-            this.commonPlay = commonPlay
-        }
+        val commonPlay = CommonPlay.keep(this.commonPlay, factoryLine, samplePattern, fullChordList)
+        this.commonPlay = commonPlay
         commonPlay.singleLinePlay(channelInput, chordDeg, chordInfor, velocity, tech, noteOnTick, noteOnTime, noteOffTick, noteOffTime, barChaser, octave)
     }
 

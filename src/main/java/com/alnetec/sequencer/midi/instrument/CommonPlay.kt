@@ -142,4 +142,15 @@ class CommonPlay(
         return intArrayOf(result[0], result[1])
     }
 
+    companion object {
+        /**
+         * Gives previous while it plays the same line over the same maps, so a slur end finds the note
+         * its slur start left sounding; otherwise a new CommonPlay, with previous-note state 0
+         * and 28.
+         */
+        fun keep(previous: CommonPlay?, factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, SparseArray<PlayInfor>>?,
+                 fullChordList: TreeMap<BarChaser, HashMap<ChordInfor, SparseArray<PlayInfor>>>?): CommonPlay =
+            previous?.takeIf { it.factoryLine === factoryLine && it.samplePattern === samplePattern && it.fullChordList === fullChordList }
+                ?: CommonPlay(factoryLine, samplePattern, fullChordList)
+    }
 }

@@ -34,11 +34,8 @@ class GuitarPlay {
     fun guitarCorePlay(channelInput: Int, chordDeg: Int, chordInfor: ChordInfor, division: Int, measureTick: Int, voicing: Int, velocity: Int, duration: Int, tech: Int, noteOnTick: Long, noteOnTime: Long, noteOffTick: Long, noteOffTime: Long, barChaser: BarChaser, octave: Int, factoryLine: FactoryLine, samplePattern: TreeMap<BarChaser, SparseArray<PlayInfor>>, fullChordList: TreeMap<BarChaser, HashMap<ChordInfor, SparseArray<PlayInfor>>>){
         val strokeDown : Boolean = checkStroke(division, measureTick)
         if (chordDeg < Degree.STROKE) {
-            var commonPlay = this.commonPlay
-            if (commonPlay == null || commonPlay.factoryLine !== factoryLine || commonPlay.samplePattern !== samplePattern || commonPlay.fullChordList !== fullChordList) {
-                commonPlay = CommonPlay(factoryLine, samplePattern, fullChordList)
-                this.commonPlay = commonPlay
-            }
+            val commonPlay = CommonPlay.keep(this.commonPlay, factoryLine, samplePattern, fullChordList)
+            this.commonPlay = commonPlay
             commonPlay.singleLinePlay(channelInput, chordDeg, chordInfor, velocity, tech, noteOnTick, noteOnTime, noteOffTick, noteOffTime, barChaser, octave)
         } else if (chordDeg < Degree.PLUCK_P) {
             stroke(channelInput, chordDeg, chordInfor, voicing, velocity, duration, strokeDown, tech, noteOnTick, noteOnTime, noteOffTick, noteOffTime)

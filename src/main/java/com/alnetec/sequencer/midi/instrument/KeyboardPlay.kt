@@ -30,11 +30,8 @@ class KeyboardPlay {
         if (degree < Degree.CHORD) {
             // As in BassPlay, the single line keeps its CommonPlay while the line and maps stay the
             // same, so a slur end finds its slur start's note.
-            var commonPlay = this.commonPlay
-            if (commonPlay == null || commonPlay.factoryLine !== factoryLine || commonPlay.samplePattern !== samplePattern || commonPlay.fullChordList !== fullChordList) {
-                commonPlay = CommonPlay(factoryLine, samplePattern, fullChordList)
-                this.commonPlay = commonPlay
-            }
+            val commonPlay = CommonPlay.keep(this.commonPlay, factoryLine, samplePattern, fullChordList)
+            this.commonPlay = commonPlay
             commonPlay.singleLinePlay(channel, degree, chordInfor, velocity, tech, noteOnTick, noteOnTime, noteOffTick, noteOffTime, barChaser, octave)
         } else {
             if (degree == Degree.CHORD) {
