@@ -76,7 +76,7 @@ class PaletteDrum : Setting() {
                         }
                         btn.setOnTouchListener(object : View.OnTouchListener {
                             override fun onTouch(view: View, event: MotionEvent): Boolean {
-                                if (event.action === MotionEvent.ACTION_DOWN) {
+                                if (event.action == MotionEvent.ACTION_DOWN) {
                                     val drumNumber = this@PaletteDrum.drumInfor.nametoKey(idStr)
                                     try {
                                         // 90 is the fixed preview velocity.
@@ -101,7 +101,7 @@ class PaletteDrum : Setting() {
                                     }, offDelay)
                                 }
 
-                                if (event.action === MotionEvent.ACTION_UP) {
+                                if (event.action == MotionEvent.ACTION_UP) {
                                     val vid = view.id
                                     val vName = view.resources.getResourceEntryName(vid)
                                     // The toggle happens on release. Because the default is true,
