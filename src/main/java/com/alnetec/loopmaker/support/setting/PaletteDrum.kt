@@ -55,12 +55,12 @@ class PaletteDrum : Setting() {
     override fun setButtons() {
         val getDegree = this.findViewById<LinearLayout>(R.id.drumView)
         val rowNum = getDegree.childCount
-        for (i in 0..rowNum - 1 - 0) {
+        for (i in 0..rowNum - 1) {
             val lView: View = getDegree.getChildAt(i)
             if (lView is LinearLayout) {
                 val jlayout = lView
                 val pNum = jlayout.childCount
-                for (ii in 0..pNum - 1 - 0) {
+                for (ii in 0..pNum - 1) {
                     val jView: View = jlayout.getChildAt(ii)
                     if (jView is Button) {
                         jView.setBackgroundResource(R.drawable.btn_quality)
@@ -179,7 +179,7 @@ class PaletteDrum : Setting() {
     override fun quickSet() {
         val getDegree = this.findViewById<LinearLayout>(R.id.quickSetLayout)
         val rowNum = getDegree.childCount
-        for (i in 0..rowNum - 1 - 0) {
+        for (i in 0..rowNum - 1) {
             val child: View = (this.findViewById<View>(R.id.quickSetLayout) as LinearLayout).getChildAt(i)
             if (child is Button) {
                 child.setOnClickListener(object : View.OnClickListener {
