@@ -203,13 +203,12 @@ class ProcessLoop(context: Context) {
 
         //sequencing block
         if (activity is PlayerSong) {
-            val main_CHAN = MAIN_CHAN
             val rhythmFlag: Boolean = rhythmPlay(chaser, fullTick, waitTiem)
 
             if (!rhythmFlag) {
                 //corePlay
                 corePlay.applyCorePlay(
-                    main_CHAN, chaser, playerSong.subDivision,
+                    MAIN_CHAN, chaser, playerSong.subDivision,
                     playerSong.swing, playerSong.human, activity.sampleChord,
                     Rhythm.none, playerSong.voicing, playerSong.topNote,
                     fullTick, waitTiem
@@ -597,12 +596,11 @@ class ProcessLoop(context: Context) {
             var totalBar = 0
 
             //get total beat count
-            for ((key, value) in drumSong.drumLoopList) {
+            for ((key, loop) in drumSong.drumLoopList) {
                 // key.total multiplies each loop's beat count. The sum is in beats, and there are
                 // RESOLUTION ticks per beat. Example: loops of 4 beats repeated 2 and 1 times give
                 // 12 beats, so endTick = 12*RESOLUTION - 1.
                 val repeat = key.total
-                val loop = value
                 totalBar += repeat * drumSong.dataHandler.getIntInforFromLoop(
                     loop,
                     JsonKeys.BEAT_NUM

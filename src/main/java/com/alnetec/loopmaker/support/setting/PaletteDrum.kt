@@ -58,10 +58,9 @@ class PaletteDrum : Setting() {
         for (i in 0..rowNum - 1) {
             val lView: View = getDegree.getChildAt(i)
             if (lView is LinearLayout) {
-                val jlayout = lView
-                val pNum = jlayout.childCount
+                val pNum = lView.childCount
                 for (ii in 0..pNum - 1) {
-                    val jView: View = jlayout.getChildAt(ii)
+                    val jView: View = lView.getChildAt(ii)
                     if (jView is Button) {
                         jView.setBackgroundResource(R.drawable.btn_quality)
                         val id = jView.getId()

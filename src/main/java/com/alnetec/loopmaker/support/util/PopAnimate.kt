@@ -34,9 +34,8 @@ class PopAnimate {
     internal fun clearPopup(popup: View): Boolean {
         var yes = true
         if (popup is LinearLayout) {
-            val ll = popup as LinearLayout
-            for (index in 0 until ll.childCount) {
-                val view1 = ll.getChildAt(index)
+            for (index in 0 until popup.childCount) {
+                val view1 = popup.getChildAt(index)
                 if (view1 is LinearLayout || view1 is RelativeLayout) {
                     if (view1.visibility == View.VISIBLE) {
                         yes = false
