@@ -184,9 +184,9 @@ class CorePlay(context: Context) {
      * Past the last entry this wraps to the first, so looping songs anticipate the opening chord.
      */
     fun getNextChordInfor(barChaser: BarChaser): ChordInfor? {
-        var next_bar_chaser = activity.fullChordList.higherKey(barChaser) as BarChaser?
+        var next_bar_chaser = activity.fullChordList.higherKey(barChaser)
         if (next_bar_chaser == null) {
-            next_bar_chaser = activity.fullChordList.firstKey() as BarChaser
+            next_bar_chaser = activity.fullChordList.firstKey()
         }
         var chordInfin: ChordInfor? = null
         var chordCombin = activity.fullChordList.get(next_bar_chaser)//contain chords from the same note
