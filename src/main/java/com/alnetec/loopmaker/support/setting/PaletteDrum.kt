@@ -53,10 +53,10 @@ class PaletteDrum : Setting() {
 
     @SuppressLint("ClickableViewAccessibility")
     override fun setButtons() {
-        val getDegree = this.findViewById<LinearLayout>(R.id.drumView)
-        val rowNum = getDegree.childCount
+        val drumView = this.findViewById<LinearLayout>(R.id.drumView)
+        val rowNum = drumView.childCount
         for (i in 0..rowNum - 1) {
-            val lView: View = getDegree.getChildAt(i)
+            val lView: View = drumView.getChildAt(i)
             if (lView is LinearLayout) {
                 val pNum = lView.childCount
                 for (ii in 0..pNum - 1) {
@@ -157,10 +157,10 @@ class PaletteDrum : Setting() {
     override fun quickModeSet(modeList: List<String>) {
         val allKey = this.drumInfor.drumKeyList()
         for (drum in allKey) {
-            val getDegree = this.findViewById<LinearLayout>(R.id.drumView)
+            val drumView = this.findViewById<LinearLayout>(R.id.drumView)
             // Buttons are found by the tag set in setButtons, so setButtons must run first and
             // every drum name needs a tagged button.
-            val evb = getDegree.findViewWithTag<View>(drum.name) as Button
+            val evb = drumView.findViewWithTag<View>(drum.name) as Button
 
             if (modeList.contains(drum.name)) {
                 this.drumEditor.putBoolean(drum.name, true)
@@ -176,8 +176,8 @@ class PaletteDrum : Setting() {
 
 
     override fun quickSet() {
-        val getDegree = this.findViewById<LinearLayout>(R.id.quickSetLayout)
-        val rowNum = getDegree.childCount
+        val quickSetLayout = this.findViewById<LinearLayout>(R.id.quickSetLayout)
+        val rowNum = quickSetLayout.childCount
         for (i in 0..rowNum - 1) {
             val child: View = (this.findViewById<View>(R.id.quickSetLayout) as LinearLayout).getChildAt(i)
             if (child is Button) {
