@@ -54,16 +54,16 @@ class PrefsHandler(private val mContext: Context) {
         val pref = mContext.getSharedPreferences(mContext.packageName, Context.MODE_PRIVATE)
 
         // An absent key reads as false, so a stored true means the app has already run; the value
-        // means the opposite of what the name suggests.
-        val isFirst = pref.getBoolean("isFirst", false)
-        if (!isFirst) {
+        // means the opposite of what the key's name suggests.
+        val hasRun = pref.getBoolean("isFirst", false)
+        if (!hasRun) {
             val editor = pref.edit()
             editor.putBoolean("isFirst", true)
             // apply() updates the in-memory copy at once and writes to disk in the background, so
             // another PrefsHandler created in the same process already sees the flag set.
             editor.apply()
         }
-        return !isFirst
+        return !hasRun
         // return true　ならばアプリ初回実行
     }
 
