@@ -69,7 +69,7 @@ class InstruActivity : Setting() {
 
     override fun setButtons() {
         getMaster(); getDrum(); getBass(); getKey(); getGuitar()
-        getFromTop2(); getStandby()
+        getFromTop(); getStandby()
         // This runs last. It installs its own listeners and reads the buffer preferences
         // independently of the volume rows.
         controlBuffer()
@@ -188,7 +188,7 @@ class InstruActivity : Setting() {
         })
     }
 
-    private fun getFromTop2() {
+    private fun getFromTop() {
         fromTop = optionSetting.getBoolean("fromTop", true)
         findViewById<Switch>(R.id.fromTopSw).isChecked = fromTop
         findViewById<Switch>(R.id.fromTopSw).setOnCheckedChangeListener(object :
