@@ -122,7 +122,7 @@ class Update {
             val backupDb = File(Gateway.STORAGE_DIR, "chordprog.db")
             // Streams the whole file into Gateway.STORAGE_DIR, replacing any existing copy. An
             // IOException is only logged.
-            Okio.source(sourceDb).use { inputString -> Okio.buffer(Okio.sink(backupDb)).use { outputString -> outputString.writeAll(inputString) } }
+            Okio.source(sourceDb).use { source -> Okio.buffer(Okio.sink(backupDb)).use { sink -> sink.writeAll(source) } }
         } catch (e: IOException) {
             e.printStackTrace()
         }
