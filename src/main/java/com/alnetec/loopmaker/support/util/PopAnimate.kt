@@ -35,11 +35,11 @@ class PopAnimate {
         var yes = true
         if (popup is LinearLayout) {
             for (index in 0 until popup.childCount) {
-                val view1 = popup.getChildAt(index)
-                if (view1 is LinearLayout || view1 is RelativeLayout) {
-                    if (view1.visibility == View.VISIBLE) {
+                val child = popup.getChildAt(index)
+                if (child is LinearLayout || child is RelativeLayout) {
+                    if (child.visibility == View.VISIBLE) {
                         yes = false
-                        hidePopup(view1)
+                        hidePopup(child)
                         break
                     }
                 }
