@@ -279,8 +279,6 @@ class InstruActivity : Setting() {
         popAnimate = PopAnimate()
 
         // toggle the buffer popup menu
-        findViewById<Button>(R.id.bufferToggle).visibility
-        findViewById<LinearLayout>(R.id.bufferPopup).visibility
         findViewById<Button>(R.id.bufferToggle).setOnClickListener {
             // The popup is shown only when it is fully GONE. Any other state, including
             // mid-animation, hides it.
