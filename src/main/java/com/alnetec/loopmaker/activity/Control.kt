@@ -361,7 +361,7 @@ open class Control(context: Context) {
         // preset, for example 7, is shown in the free-entry field instead, and the group is left
         // unchecked.
         val btn0 = activity.findViewById<RadioGroup>(R.id.beatNumGroup)
-            .findViewWithTag<RadioButton>(activity.beatNum.toString()) as RadioButton?
+            .findViewWithTag<RadioButton>(activity.beatNum.toString())
 
         if (btn0 != null) {
             btn0.isChecked = true
@@ -372,7 +372,7 @@ open class Control(context: Context) {
         }
 
         val btn1 = activity.findViewById<RadioGroup>(R.id.beatValGroup)
-            .findViewWithTag<RadioButton>(activity.beatVal.toString()) as RadioButton?
+            .findViewWithTag<RadioButton>(activity.beatVal.toString())
 
         if (btn1 != null) {
             btn1.isChecked = true

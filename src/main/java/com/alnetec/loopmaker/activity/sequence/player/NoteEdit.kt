@@ -87,7 +87,7 @@ class NoteEdit(context: Context) {
 
             // A chaser with no SparseArray in samplePattern ends the open before the panel is
             // shown.
-            seleFullInfor = (activity.samplePattern.get(seleBarchaser) as? SparseArray<PlayInfor>) ?: return
+            seleFullInfor = activity.samplePattern.get(seleBarchaser) ?: return
             val editorLayout = activity.findViewById<View>(R.id.editorLayout)
             // EDITOR_FLAG is set only when the panel goes from hidden to shown.
             if (editorLayout.visibility == View.GONE) {
@@ -165,7 +165,7 @@ class NoteEdit(context: Context) {
      */
     internal fun putNextPlayInfor(nextChaser: BarChaser, techNum: Int) {
         val fullInfor = activity.samplePattern
-                .get(nextChaser) as? SparseArray<PlayInfor> ?: return
+                .get(nextChaser) ?: return
         val degNum = fullInfor.keyAt(0)
         val playInfor = fullInfor.get(degNum)
         fullInfor.put(degNum, PlayInfor(playInfor.velocity, playInfor.duration,
@@ -745,9 +745,9 @@ class NoteEdit(context: Context) {
             // The partner of a linked pair is cleared first. For a START it is the next chaser and
             // for an END the previous one.
             if (seleTech == Tech.SLUR_START || seleTech == Tech.H_UP_SLIDE_START || seleTech == Tech.H_DOWN_SLIDE_START) {
-                nextChaser = activity.samplePattern.higherKey(seleBarchaser) as BarChaser?
+                nextChaser = activity.samplePattern.higherKey(seleBarchaser)
             } else if (seleTech == Tech.SLUR_END || seleTech == Tech.H_UP_SLIDE_END || seleTech == Tech.H_DOWN_SLIDE_END) {
-                nextChaser = activity.samplePattern.lowerKey(seleBarchaser) as BarChaser?
+                nextChaser = activity.samplePattern.lowerKey(seleBarchaser)
             }
             if (nextChaser != null) {
                 putNextPlayInfor(nextChaser, Tech.TECH_NONE)
