@@ -144,8 +144,7 @@ open class SeqActivity : Rhino() {
     }
 
     override fun reset() {
-        // samplePattern must be non-null here, or `!!` throws.
-        samplePattern!!.clear()
+        samplePattern.clear()
         setTitle("")
         seqControl.titleTv?.text = ""
         setupActivity()
@@ -190,11 +189,10 @@ open class SeqActivity : Rhino() {
 
     /**
      * Builds the stored loop JSON from loopInfor and the pattern under LOOP_INFORS and PATTERN.
-     * samplePattern must be non-null.
      */
     fun loop_Map_Json(): String {
         val loopinforJosn = dataHandler.putLoopinfor_Json(loopInfor)
-        val patternJson = dataHandler.pattern_Map_Json(samplePattern!!)
+        val patternJson = dataHandler.pattern_Map_Json(samplePattern)
 
         val loopJson = JSONObject()
         try {
