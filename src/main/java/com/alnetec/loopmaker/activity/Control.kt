@@ -360,22 +360,22 @@ open class Control(context: Context) {
         // Preset buttons carry their beat value as a string tag. A beatNum with no matching
         // preset, for example 7, is shown in the free-entry field instead, and the group is left
         // unchecked.
-        val btn0 = activity.findViewById<RadioGroup>(R.id.beatNumGroup)
+        val beatNumBtn = activity.findViewById<RadioGroup>(R.id.beatNumGroup)
             .findViewWithTag<RadioButton>(activity.beatNum.toString())
 
-        if (btn0 != null) {
-            btn0.isChecked = true
+        if (beatNumBtn != null) {
+            beatNumBtn.isChecked = true
             activity.findViewById<EditText>(R.id.beatNumEt).setText("")
         } else {
             activity.findViewById<EditText>(R.id.beatNumEt).setText(activity.beatNum.toString())
             activity.findViewById<RadioGroup>(R.id.beatNumGroup).clearCheck()
         }
 
-        val btn1 = activity.findViewById<RadioGroup>(R.id.beatValGroup)
+        val beatValBtn = activity.findViewById<RadioGroup>(R.id.beatValGroup)
             .findViewWithTag<RadioButton>(activity.beatVal.toString())
 
-        if (btn1 != null) {
-            btn1.isChecked = true
+        if (beatValBtn != null) {
+            beatValBtn.isChecked = true
         }
 
         activity.findViewById<RadioGroup>(R.id.beatNumGroup)
@@ -675,13 +675,13 @@ open class Control(context: Context) {
                             arrayOf(selectSongName)
                         )
                     query.moveToFirst()
-                    val loopInfor = query.getString(query.getColumnIndex("song"))
+                    val song = query.getString(query.getColumnIndex("song"))
                     query.close()
 
                     demoPop.visibility = View.GONE
 
                     // loadData returning false is reported as an empty song, not an error.
-                    if (activity.loadData(loopInfor)) {
+                    if (activity.loadData(song)) {
                         val str = "$selectSongName is opened."
                         RhinoToast.rhinoToast(activity, RToast.NORMAL, str)
                     } else {
@@ -716,20 +716,20 @@ open class Control(context: Context) {
         activity.findViewById<CheckBox>(R.id.checkAll)
             .setOnCheckedChangeListener(object :
                 CompoundButton.OnCheckedChangeListener {
-                override fun onCheckedChanged(arg0: CompoundButton, checked: Boolean) {
+                override fun onCheckedChanged(buttonView: CompoundButton, checked: Boolean) {
                     // The rows currently attached as RecyclerView children are changed here; rows
                     // attached later take their state from the loop list's checkedIds.
                     for (i in 0 until activity.findViewById<RecyclerView>(R.id.loopList).childCount) {
-                        val checkBox = activity.findViewById<RecyclerView>(R.id.loopList)
+                        val row = activity.findViewById<RecyclerView>(R.id.loopList)
                             .getChildAt(i) as LinearLayout
 
-                        val gridRemove = checkBox
+                        val checkBox = row
                             .findViewById<CheckBox>(R.id.checkBox)
 
                         if (checked) {
-                            gridRemove.isChecked = true
+                            checkBox.isChecked = true
                         } else {
-                            gridRemove.isChecked = false
+                            checkBox.isChecked = false
                         }
                     }
                     // The loop list keeps the checked rows' _ids, so the rows off the screen change too.
