@@ -224,17 +224,17 @@ class SeqControl(context: Context) : Control(context) {
 
         // The button is found by the name "div_" plus the subDivision value. The stored value
         // therefore needs a matching div_<n> id in divGroup.
-        val converterId = activity.resources.getIdentifier(
+        val divId = activity.resources.getIdentifier(
             "div_" + activity.subDivision,
             "id",
             activity.packageName)
-        val converterButton =
-            activity.findViewById<RadioGroup>(R.id.divGroup).findViewById<RadioButton>(converterId)
+        val divButton =
+            activity.findViewById<RadioGroup>(R.id.divGroup).findViewById<RadioButton>(divId)
 
         // The listener is removed so that restoring the saved choice does not convert the pattern
         // or rebuild the table.
         activity.findViewById<RadioGroup>(R.id.divGroup).setOnCheckedChangeListener(null)
-        converterButton.isChecked = true
+        divButton.isChecked = true
 
         // convert switch
         val converter = activity.findViewById<Switch>(R.id.converter)
@@ -431,16 +431,16 @@ class SeqControl(context: Context) : Control(context) {
 
             // These buttons sit in a GridLayout, not a RadioGroup, so only one can be checked at a
             // time because this listener unchecks the others by tag.
-            voiceBtn.setOnCheckedChangeListener { buttonView, b ->
+            voiceBtn.setOnCheckedChangeListener { buttonView, isChecked ->
 
-                if (b) {
+                if (isChecked) {
 
                     for (voiceNubWord in voiceMap) {
 
                         if (buttonView.tag !is Int || voiceNubWord.key != buttonView.tag) {
 
-                            // Unchecking here runs the same listener with b = false, and that call
-                            // does nothing.
+                            // Unchecking here runs the same listener with isChecked = false, and
+                            // that call does nothing.
                             voicingCtr.findViewWithTag<RadioButton>(voiceNubWord.key).isChecked = false
 
                         } else {
@@ -648,10 +648,10 @@ class SeqControl(context: Context) : Control(context) {
         // Seekbar position 50 means no offset, and each step is 10. For example, PRE_LATENCY -200
         // gives 200 / 10 + 50 = 70. Integer division truncates values that are not multiples of
         // 10.
-        val velocity = -Timing.PRE_LATENCY / 10 + 50
+        val latencyProgress = -Timing.PRE_LATENCY / 10 + 50
         // The progress is set before the listener is attached, so restoring it does not rewrite
         // PRE_LATENCY.
-        activity.findViewById<SeekBar>(R.id.adjSeekBar).progress = velocity
+        activity.findViewById<SeekBar>(R.id.adjSeekBar).progress = latencyProgress
         activity.findViewById<SeekBar>(R.id.adjSeekBar).setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
 
