@@ -56,7 +56,7 @@ class LoopActivity : Rhino() {
         adHelper.initAdGroup(this)
         setTitle(groupName)
 
-        setSize()
+        showHeader()
         loopList = findViewById(R.id.loopList)
         val linearLayoutManager = LinearLayoutManager(this)
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
@@ -77,7 +77,7 @@ class LoopActivity : Rhino() {
      * Exactly one header view is made visible, chosen by Config.APP_NAME. Any app name other than
      * the two listed gets the voicing header.
      */
-    internal fun setSize() {
+    internal fun showHeader() {
         when {
             Config.APP_NAME == Alnetec.DR_LOOP -> {
                 val drumHead = findViewById<TextView>(R.id.top_human)
@@ -293,19 +293,19 @@ class LoopActivity : Rhino() {
         try {
             // The backup is named from title_2 with RhinoUtil.checkSpecialChar applied, plus the
             // group extension.
-            val zip = RhinoUtil.checkSpecialChar(title_2) + Config.groupExtension
+            val backupName = RhinoUtil.checkSpecialChar(title_2) + Config.groupExtension
 
             val databaseDir = "data/data/$packageName/databases/"
             val dbFile = File(databaseDir + Config.dbLoop)
-            val backupDir = File(Gateway.STORAGE_DIR, zip)
+            val backupFile = File(Gateway.STORAGE_DIR, backupName)
 
             Okio.source(dbFile).use { source ->
-                Okio.buffer(Okio.sink(backupDir)).use { sink ->
+                Okio.buffer(Okio.sink(backupFile)).use { sink ->
                     sink.writeAll(source)
                 }
             }
 
-            RhinoToast.rhinoToast(this, RToast.NORMAL, "$zip is saved.")
+            RhinoToast.rhinoToast(this, RToast.NORMAL, "$backupName is saved.")
         } catch (e: IOException) {
             RhinoToast.rhinoToast(this, RToast.ERROR, "Save failed.")
         }
