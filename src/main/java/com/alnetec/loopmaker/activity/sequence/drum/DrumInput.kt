@@ -210,10 +210,10 @@ class DrumInput(context: Context) : View(context) {
                 activity.samplePattern.put(barChaser, sample)
 
                 // Drum Set Color
-                val dis = drumInfor.keyToColor(drumKey)
+                val drumColor = drumInfor.keyToColor(drumKey)
 
                 // Color Degrade
-                view.getBackground().mutate().setColorFilter(Color.parseColor(dis), PorterDuff.Mode.DARKEN)
+                view.getBackground().mutate().setColorFilter(Color.parseColor(drumColor), PorterDuff.Mode.DARKEN)
                 // Velocity 0..127 maps to alpha through calcuAlpha.
                 val alpha = calcuAlpha(activity.basicVelo)
                 view.setAlpha(alpha)
