@@ -227,20 +227,20 @@ class NoteInput(context: Context): View(context) {
         }
 
         // Draw Notes
-        for ((k1, v1) in a.samplePattern) {   // Bar, Beat, Tick
-            val barKey = k1.bar
-            val beatKey = k1.beat
-            val tickKey = k1.tick
+        for ((chaser, notes) in a.samplePattern) {   // Bar, Beat, Tick
+            val barKey = chaser.bar
+            val beatKey = chaser.beat
+            val tickKey = chaser.tick
             // Bar keys are 1-based, and anything at or below 0 would sit left of the table.
             if (barKey <= 0) continue
-            for (idx in 0 until v1.size()) {
-                val dKey = v1.keyAt(idx)
-                val velo = v1.get(dKey).velocity
-                val dura = v1.get(dKey).duration
-                val degreeStart = v1.get(dKey).start
-                val degreeEnd = v1.get(dKey).end
-                val tech = v1.get(dKey).tech
-                val octave = v1.get(dKey).octave
+            for (idx in 0 until notes.size()) {
+                val dKey = notes.keyAt(idx)
+                val velo = notes.get(dKey).velocity
+                val dura = notes.get(dKey).duration
+                val degreeStart = notes.get(dKey).start
+                val degreeEnd = notes.get(dKey).end
+                val tech = notes.get(dKey).tech
+                val octave = notes.get(dKey).octave
                 var sX = widthUnit
                     .times(
                         ((barKey - 1) * a.beatNum * a.subDivision + ((beatKey - 1) * a.subDivision))
@@ -270,12 +270,12 @@ class NoteInput(context: Context): View(context) {
                     }
                 }
                 val lineInfo = findLineNumber(octave, dKey)
-                val l = lineInfo[0] as Int
-                val m = lineInfo[1] as Boolean
-                val h = lineInfo[2] as Boolean
+                val row = lineInfo[0] as Int
+                val low = lineInfo[1] as Boolean
+                val high = lineInfo[2] as Boolean
 
-                val sY = l*unitHeight+margin
-                val eY = (l+1)*unitHeight-margin
+                val sY = row*unitHeight+margin
+                val eY = (row+1)*unitHeight-margin
 
                 val r = calColor(velo)
                 // Overtone Note
@@ -292,7 +292,7 @@ class NoteInput(context: Context): View(context) {
                 // Selection is matched by reference to the bar key object that contains() stored,
                 // plus the degree.
                 if (DRAW_FLAG && CONTAIN_FLAG
-                    && a.seleNote != a.dummyNote && k1 === a.seleNote[0]
+                    && a.seleNote != a.dummyNote && chaser === a.seleNote[0]
                     && dKey == a.seleNote[1]){
                         pDrawStrk.strokeWidth = wideStrk.toFloat()
                         pDrawStrk.color = minorFill
@@ -337,8 +337,8 @@ class NoteInput(context: Context): View(context) {
                     c.drawLine(eX, sY, eX, eY, pTech)
                     c.drawLine(lsX, cY, leX, cY, line_major)
                 }
-                if (m) c.drawLine(sX, sY, eX, sY, pTech)  // Low
-                else if (h) c.drawLine(sX, eY, eX, eY, pTech) // High
+                if (low) c.drawLine(sX, sY, eX, sY, pTech)  // Low
+                else if (high) c.drawLine(sX, eY, eX, eY, pTech) // High
             }
         }
 
@@ -460,18 +460,18 @@ class NoteInput(context: Context): View(context) {
         // The first note hit wins. It is recorded as [bar key, degree, PlayInfor], and the
         // selection changes only on a hit.
         val basketY = (checkY/unitHeight).toInt()
-        for ((k1, v1) in a.samplePattern) {
-            val barKey = k1.bar
-            val beatKey = k1.beat
-            val tickKey = k1.tick
-            for (idx in 0 until v1.size()) {
-                val dKey = v1.keyAt(idx)
-                val octave = v1.valueAt(idx).octave
+        for ((chaser, notes) in a.samplePattern) {
+            val barKey = chaser.bar
+            val beatKey = chaser.beat
+            val tickKey = chaser.tick
+            for (idx in 0 until notes.size()) {
+                val dKey = notes.keyAt(idx)
+                val octave = notes.valueAt(idx).octave
                 val dY = findLineNumber(octave, dKey)[0] as Int
                 if (basketY == dY){
-                    val dura = v1.get(dKey).duration
-                    val degreeStart = v1.get(dKey).start
-                    val degreeEnd = v1.get(dKey).end
+                    val dura = notes.get(dKey).duration
+                    val degreeStart = notes.get(dKey).start
+                    val degreeEnd = notes.get(dKey).end
                     val sX = widthUnit
                         .times(
                             ((barKey - 1) * a.beatNum * a.subDivision + ((beatKey - 1) * a.subDivision))
@@ -481,9 +481,9 @@ class NoteInput(context: Context): View(context) {
                     // slot.
                     if (checkX >= sX && checkX < eX) {
                         val seleNote = arrayOfNulls<Any>(3)
-                        seleNote[0] = k1 // Bar
+                        seleNote[0] = chaser // Bar
                         seleNote[1] = dKey // Degree
-                        seleNote[2] = v1.get(dKey)
+                        seleNote[2] = notes.get(dKey)
                         a.seleNote = seleNote
                         return true
                     }
