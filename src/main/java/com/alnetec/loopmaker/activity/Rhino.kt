@@ -264,8 +264,7 @@ open class Rhino : AppCompatActivity() {
         // fails. Only a toast is shown here.
         if (name.contains(".mid")) {
             try {
-                val fileName = "$name is opened."
-                RhinoToast.rhinoToast(this, RToast.NORMAL, fileName)
+                RhinoToast.rhinoToast(this, RToast.NORMAL, "$name is opened.")
             } catch (e: Exception) {
                 e.printStackTrace()
             }
