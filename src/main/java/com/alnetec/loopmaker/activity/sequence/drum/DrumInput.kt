@@ -354,8 +354,7 @@ class DrumInput(context: Context) : View(context) {
      */
     init {
         // Markup Table
-        val tt = activity.layoutInflater.inflate(R.layout.layout_main_drum, activity.findViewById<LinearLayout>(R.id.mainLayout),false)
-        val mainLayout = tt as LinearLayout
+        val mainLayout = activity.layoutInflater.inflate(R.layout.layout_main_drum, activity.findViewById<LinearLayout>(R.id.mainLayout),false) as LinearLayout
         activity.findViewById<LinearLayout>(R.id.mainLayout).addView(mainLayout)
 
         nameTable = activity.findViewById(R.id.nameTable)
@@ -390,8 +389,7 @@ class DrumInput(context: Context) : View(context) {
         // Generate Drum Label
         for (drum in drumInfor.drumKeyList()) {
             if (drum.show) {
-                val tt = activity.layoutInflater.inflate(R.layout.slot_name_drum,nameTable,false)
-                val nameView = tt as TextView
+                val nameView = activity.layoutInflater.inflate(R.layout.slot_name_drum,nameTable,false) as TextView
                 nameTable.addView(nameView)
                 nameView.text = drum.name
                 nameView.tag = drum.name
@@ -401,8 +399,7 @@ class DrumInput(context: Context) : View(context) {
         }
 
         // Indicator
-        val tt = activity.layoutInflater.inflate(R.layout.slot_name_drum,nameTable,false)
-        val indiView = tt as TextView
+        val indiView = activity.layoutInflater.inflate(R.layout.slot_name_drum,nameTable,false) as TextView
         nameTable.addView(indiView)
         if (activity.INDICATOR_FLAG) {
             indiView.text = str_on
@@ -439,8 +436,7 @@ class DrumInput(context: Context) : View(context) {
             t_Bar = 1; t_Beat = 1; t_Tick = 0
 
             for (d_Tick in 0 until activity.sampleBar * activity.beatNum * activity.subDivision) {
-                val tt = activity.layoutInflater.inflate(R.layout.slot_drum,slotRow,false)
-                val drumBtn = tt as Button
+                val drumBtn = activity.layoutInflater.inflate(R.layout.slot_drum,slotRow,false) as Button
                 slotRow.addView(drumBtn)
 
                 // A Space follows the last slot of each beat; with subDivision 4 it comes after
@@ -491,8 +487,7 @@ class DrumInput(context: Context) : View(context) {
 
         t_Bar = 1; t_Beat = 1; t_Tick = 0
         for (d_Tick in 0 until activity.sampleBar * activity.beatNum * activity.subDivision) {
-            val tt = activity.layoutInflater.inflate(R.layout.slot_drum,slotRow,false)
-            val indicator = tt as Button
+            val indicator = activity.layoutInflater.inflate(R.layout.slot_drum,slotRow,false) as Button
             slotRow.addView(indicator)
 
             if ((d_Tick+1) % activity.subDivision == 0) {
@@ -533,8 +528,7 @@ class DrumInput(context: Context) : View(context) {
 
         t_Bar = 1; t_Beat = 1; t_Tick = 0
         for (d_Tick in 0 until activity.sampleBar * activity.beatNum * activity.subDivision) {
-            val tt = activity.layoutInflater.inflate(R.layout.layout_editor_drum_velo,veloTable,false)
-            val shareLayout = tt as LinearLayout
+            val shareLayout = activity.layoutInflater.inflate(R.layout.layout_editor_drum_velo,veloTable,false) as LinearLayout
             veloTable.addView(shareLayout)
 
             if ((d_Tick+1) % activity.subDivision == 0) {
@@ -612,12 +606,7 @@ class DrumInput(context: Context) : View(context) {
      * frontGap into the editor. It does nothing when INDICATOR_FLAG is off.
      */
     fun activeView(bar: Int, beat: Int, tick: Int, velocity: Int, key: Int, frontGap: Int) {
-        val c_Bar = bar
-        val c_Beat = beat
-        val c_Tick = tick
-        val c_drum = key
-
-        val chaser = TableChaser(c_Bar, c_Beat, c_Tick, c_drum)
+        val chaser = TableChaser(bar, beat, tick, key)
         val slot = inputTable.findViewWithTag<View>(chaser) as Button?
 
         if (activity.INDICATOR_FLAG) {
@@ -629,7 +618,7 @@ class DrumInput(context: Context) : View(context) {
                 }
 
                 if (DR_EDITOR_FLAG) {
-                    if (c_drum == seleKey) {
+                    if (key == seleKey) {
                         val basicChaser = TableChaser.tableToVelo(chaser)
                         val velBar = veloTable.findViewWithTag<View>(basicChaser) as SeekBar?
                         if (velBar != null) {
@@ -745,7 +734,6 @@ class DrumInput(context: Context) : View(context) {
     fun exitEditorMode() {
         if (DR_EDITOR_FLAG) {
             DR_EDITOR_FLAG = false
-            nameTable.childCount
 
             // Minus one keeps the On/Off label and the "Beats" row out, matching the hide loop in
             // nameListener.
