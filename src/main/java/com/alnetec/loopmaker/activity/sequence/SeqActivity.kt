@@ -104,8 +104,7 @@ open class SeqActivity : Rhino() {
         val col_type = data.getStringExtra("type")
         loopInfor.loopName = title_2
         songInfor.title = loopInfor.loopName
-        val titleTV = seqControl.titleTv
-        titleTV?.text = title_2
+        seqControl.titleTv?.text = title_2
 
         val loopInformation = loop_Map_Json()
 
@@ -241,7 +240,6 @@ open class SeqActivity : Rhino() {
         if (is_close_contr == false) {
             val moreCtr = findViewById<View>(R.id.moreCtr)
             if (moreCtr.visibility == View.VISIBLE) {
-                val moreCtr = findViewById<View>(R.id.moreCtr)
                 moreCtr.visibility = View.GONE
                 is_close_contr = true
             }
