@@ -145,18 +145,18 @@ internal class LoopAdapter(context: Context, private val mCursor: Cursor) : Recy
 
             data_name.text = item.loopName
             data_font.text = item.soundFont
-            data_bar.text = item.sampleBar.toString() + ""
-            data_beat.text = item.beatNum.toString() + ""
-            data_tempo.text = item.BPM.toString() + ""
+            data_bar.text = item.sampleBar.toString()
+            data_beat.text = item.beatNum.toString()
+            data_tempo.text = item.BPM.toString()
             data_div.text = Division.subDivToString(item.subDivision)
-            data_swing.text = item.swing.toString() + ""
+            data_swing.text = item.swing.toString()
 
             // Only one optional field is made visible for the running app. Nothing here hides it
             // again.
             val app_NAME = Config.APP_NAME
             if (app_NAME == Alnetec.DR_LOOP) {
                 data_human.visibility = View.VISIBLE
-                data_human.text = item.human.toString() + ""
+                data_human.text = item.human.toString()
             } else if (app_NAME == Alnetec.BA_LOOP) {
                 data_chord.visibility = View.VISIBLE
                 val chords = item.sampleChord.split(":")
