@@ -22,6 +22,7 @@ import com.alnetec.sequencer.chaser.TableChaser
 import com.alnetec.sequencer.infor.DrumInfor
 import com.alnetec.sequencer.infor.PlayInfor
 import com.alnetec.sequencer.midi.Timing
+import com.alnetec.sequencer.rhythm.Tick
 
 import java.util.TreeMap
 
@@ -504,7 +505,7 @@ class DrumInput(context: Context) : View(context) {
                 indicator.setBackgroundResource(R.drawable.indicator)
                 when(t_Tick) {
                     0 -> indicator.text = t_Beat.toString()
-                    240 -> indicator.text = "+"
+                    Tick._240 -> indicator.text = "+"
                 }
             }
 

@@ -779,10 +779,10 @@ class NoteEdit(context: Context) {
                 seleFullInfor = SparseArray(1)
                 seleDegree = 36
                 seleVelocity = 90
-                seleDuration = 120
+                seleDuration = Duration._16
                 seleStart = 0
                 seleEnd = 0
-                seleTech = 0
+                seleTech = Tech.TECH_NONE
                 activity.noteInput.DRAW_FLAG = false
                 EDITOR_FLAG = false
                 activity.noteInput.CONTAIN_FLAG = false
