@@ -54,8 +54,8 @@ class DrumInput(context: Context) : View(context) {
     internal var str_on: String = "On"
     internal var str_off: String = "Off"
 
-    internal var tableWidth: Float = 0.toFloat()
-    internal var tableHeight: Float = 0.toFloat()
+    internal var tableWidth: Float = 0f
+    internal var tableHeight: Float = 0f
 
     internal var t_Bar: Int = 0
     internal var t_Beat: Int = 0
@@ -634,14 +634,14 @@ class DrumInput(context: Context) : View(context) {
                         }
                     }
                 }
-            }, Timing.delay_Millis().toLong())
+            }, Timing.delay_Millis())
 
             // One tick later the slot goes back to the alpha for its velocity.
             Handler().postDelayed({
                 if (slot != null) {
                     slot.alpha = calcuAlpha(velocity)
                 }
-            }, (Timing.delay_Millis() + Timing.timePerTick_Millis()).toLong())
+            }, Timing.delay_Millis() + Timing.timePerTick_Millis())
         }
     }
 
@@ -784,7 +784,7 @@ class DrumInput(context: Context) : View(context) {
                 indi.isSelected = true
                 preSlot = indi
             }
-        }, Timing.delay_Millis().toLong())
+        }, Timing.delay_Millis())
     }
 
     /**
