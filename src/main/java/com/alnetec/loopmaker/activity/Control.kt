@@ -733,7 +733,14 @@ open class Control(context: Context) {
                         }
                     }
                     // The loop list keeps the checked rows' _ids, so the rows off the screen change too.
-                    (activity as? LoopActivity)?.run { checkedIds.clear(); if (checked) cursor.run { moveToPosition(-1); while (moveToNext()) checkedIds.add(getString(getColumnIndex("_id"))) } }
+                    (activity as? LoopActivity)?.run {
+                        checkedIds.clear()
+                        if (checked) {
+                            cursor.moveToPosition(-1)
+                            while (cursor.moveToNext())
+                                checkedIds.add(cursor.getString(cursor.getColumnIndex("_id")))
+                        }
+                    }
 
                 }
             })
