@@ -152,7 +152,6 @@ open class SongActivity : Rhino() {
 //  Export the file
 // -----------------------------------------------
     fun makeMidiFile(lastTick: Long) {
-        val ticks = lastTick
         val conductorTrack = MidiTrack()
 
         val bpmEvent = Tempo()
@@ -162,13 +161,13 @@ open class SongActivity : Rhino() {
         // clocks per click and 8 thirty-second notes per quarter note.
         val timeSignature = TimeSignature(0, 0, beatNum, beatVal, 24, 8)
         conductorTrack.insertEvent(timeSignature)
-        var endOfTrack = EndOfTrack(ticks, 0)
+        var endOfTrack = EndOfTrack(lastTick, 0)
         try {
             conductorTrack.insertEvent(endOfTrack)
         } catch (e: Exception) {
             // If the end marker cannot go at lastTick, it is placed one bar later: beatNum beats
             // of Timing.RESOLUTION ticks each past lastTick.
-            endOfTrack = EndOfTrack(ticks + Timing.RESOLUTION * beatNum, 0)
+            endOfTrack = EndOfTrack(lastTick + Timing.RESOLUTION * beatNum, 0)
             conductorTrack.insertEvent(endOfTrack)
         }
         val trackList = ArrayList<MidiTrack>()

@@ -48,13 +48,11 @@ class DrumPreview internal constructor(private val drumSong: DrumSong) :
         try {
             val mainSong = JSONObject(songJSON)
             val mainInforsJSON = mainSong.getJSONObject(JsonKeys.LOOP_INFORS)
-            val dataHandler = dataHandler
             loopInfor = dataHandler.getLoopInfor(mainInforsJSON)
             getLoopInformation(loopInfor)
             Timing.MIN_CYCLE_TICK = Timing.RESOLUTION / loopInfor.subDivision
             val mainPatternJSON = mainSong.getJSONObject(JsonKeys.PATTERN)
-            val dataHandler1 = dataHandler
-            samplePattern = dataHandler1.pattern_Json_Map(mainPatternJSON)
+            samplePattern = dataHandler.pattern_Json_Map(mainPatternJSON)
         } catch (e: JSONException) {
             // An entry without its info or pattern is not previewed.
             e.printStackTrace()

@@ -103,7 +103,6 @@ class DrumSong : SongActivity() {
             if (i == position) break
         }
         // Put the new loop at the position freed by shifting the others //
-        val dataHandler = dataHandler
         val samplebar = dataHandler.getIntInforFromLoop(loop, JsonKeys.SAMPLE_BAR)
         val newkey = DrumChaser(position, "", samplebar)
         drumLoopList[newkey] = loop

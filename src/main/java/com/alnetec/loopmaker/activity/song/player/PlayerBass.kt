@@ -42,17 +42,15 @@ class PlayerBass internal constructor(private val activity: PlayerSong) {
         for (i in 0 until numLayouts) {
             val child = activity.findViewById<LinearLayout>(R.id.bassLayout).getChildAt(i)
             if (child is LinearLayout) {
-                val layout = child
-                val layChildCount = layout.childCount
+                val layChildCount = child.childCount
                 for (j in 0 until layChildCount) {
-                    val button = layout.getChildAt(j)
+                    val button = child.getChildAt(j)
                     if (button is Button) {
-                        val note = button
                         // Buttons are told apart by their text. "Input" and "Panic" get no
                         // listener here, and "R" toggles the spelling. Every other button counts
                         // as a note.
-                        if (note.text != "Input" && note.text != "Panic") {
-                            if (note.text == "R") {
+                        if (button.text != "Input" && button.text != "Panic") {
+                            if (button.text == "R") {
                                 button.setOnClickListener(object : View.OnClickListener {
                                     override fun onClick(v: View) {
                                         rotateNoteSpell(true)

@@ -88,8 +88,7 @@ class PlayerQuality(private val activity: PlayerSong) {
     private fun setSize() {
         val chord: LinearLayout = activity.findViewById(R.id.chordLayout)
         chord.layoutParams.width = Gateway.WIDTH / 2
-        val chord2: LinearLayout = activity.findViewById(R.id.chordLayout)
-        chord2.layoutParams.height = Gateway.HEIGHT
+        chord.layoutParams.height = Gateway.HEIGHT
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -102,8 +101,7 @@ class PlayerQuality(private val activity: PlayerSong) {
         for (row in activity.noteHandler.chordDisplay()) {
             val linearLayout = LinearLayout(activity)
             linearLayout.gravity = Gravity.END or Gravity.CENTER_VERTICAL
-            val qualityLayout2: LinearLayout = activity.findViewById(R.id.qualityLayout)
-            qualityLayout2.addView(linearLayout)
+            qualityLayout.addView(linearLayout)
 
             for (qualityKey in row) {
                 val button = Button(activity)

@@ -187,7 +187,6 @@ class PlayerSong : SongActivity() {
         val bar = playerTable.focusedChaser.bar
         val beat = playerTable.focusedChaser.beat
         val tick = playerTable.focusedChaser.tick
-        val masterView = masterView
 
         // The span cleared depends on the master view: a whole bar, one beat, half a beat, or one
         // cell.
