@@ -275,8 +275,7 @@ class PlayerControl(context: Context): Control(context) 	{
 					if (jView is TextView) {
 						jView.setOnClickListener(object: OnClickListener {
 							override fun onClick(v: View) {
-								val tv = jView as TextView
-								val num = tv.text.toString()
+								val num = jView.text.toString()
 
 								val input = num.trim()
 

@@ -214,7 +214,7 @@ class PlayerTable(private val activity: PlayerSong) {
 		for (i in 0 until count) {
 			val child = v.getChildAt(i)
 			if(child is LinearLayout) {
-				getAllEditText(child as LinearLayout)
+				getAllEditText(child)
 			}
 			else if(child is EditText) {
 				// Inflated slots share the same layout id, so each gets a fresh one; the focus
