@@ -218,8 +218,7 @@ open class SongActivity : Rhino() {
         }
         // Back first closes any open popups. The screen is left only when none were visible.
         if (!isDeleted) {
-            val intent: Intent
-            intent = if (Config.APP_NAME == Alnetec.CHORD_PROG) {
+            val intent = if (Config.APP_NAME == Alnetec.CHORD_PROG) {
                 Intent(this, Progression::class.java)
             } else if (Config.APP_NAME == Alnetec.DR_LOOP) {
                 Intent(this, DrumSequence::class.java)

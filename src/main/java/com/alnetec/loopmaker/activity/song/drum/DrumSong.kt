@@ -267,8 +267,7 @@ class DrumSong : SongActivity() {
         run {
             var i = 0
             while (i < childCount) {
-                var child = sectionPop.getChildAt(i)
-                child = child as LinearLayout
+                val child = sectionPop.getChildAt(i) as LinearLayout
                 var a = 0
                 val childCount2 = child.childCount
                 while (a < childCount2) {
@@ -326,8 +325,7 @@ class DrumSong : SongActivity() {
         run {
             var i = 0
             while (i < childCount) {
-                var child = totalPop.getChildAt(i)
-                child = child as LinearLayout
+                val child = totalPop.getChildAt(i) as LinearLayout
                 var a = 0
                 val childCount2 = child.childCount
                 while (a < childCount2) {
