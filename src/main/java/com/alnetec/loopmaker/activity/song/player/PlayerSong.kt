@@ -623,7 +623,7 @@ class PlayerSong : SongActivity() {
         return if (chordList.containsKey(playerTable.focusedChaser)) {
             val filled = chordList[playerTable.focusedChaser]
             // Checks for a chord other than a rest. checkRest checks the opposite case.
-            filled != null && filled.quality != null && filled.quality != "rest"
+            filled != null && filled.quality != "rest"
         } else {
             false
         }
@@ -632,7 +632,7 @@ class PlayerSong : SongActivity() {
     fun checkRest(): Boolean {
         return if (chordList.containsKey(playerTable.focusedChaser)) {
             val filled = chordList[playerTable.focusedChaser]
-            filled != null && filled.quality != null && filled.quality == "rest"
+            filled != null && filled.quality == "rest"
         } else {
             false
         }
@@ -695,8 +695,6 @@ class PlayerSong : SongActivity() {
                 this.quality = quality
                 rootNote = root
                 rootNum = noteHandler.bass_num(rootNote, oldBassNum)
-            }
-            else -> {
             }
         }
 
