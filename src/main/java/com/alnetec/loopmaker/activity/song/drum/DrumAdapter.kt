@@ -55,10 +55,10 @@ class DrumAdapter(private val activity: DrumSong, private val drumLoopList: Tree
         var total: TextView = view.findViewById(R.id.total)
 
         internal fun setListItem(item: ListItem, position: Int) {
-            section.text = item.loopInfor.section
+            section.text = item.drumChaser.section
             drumLoop.text = item.loopName
             bars.text = item.sampleBar.toString()
-            total.text = item.loopInfor.total.toString()
+            total.text = item.drumChaser.total.toString()
 
             if (activity.checkedPos == position) {
                 checkBox.setImageResource(R.drawable.btn_check_on_focused_holo_light)
@@ -118,8 +118,8 @@ class DrumAdapter(private val activity: DrumSong, private val drumLoopList: Tree
     }
 
     inner class ListItem(position: Int) {
-        val loopInfor: DrumChaser = drumChasers[position]
-        val loop: String? = drumLoopList[loopInfor]
+        val drumChaser: DrumChaser = drumChasers[position]
+        val loop: String? = drumLoopList[drumChaser]
         /**
          * Parsed outside the try, so a malformed string throws out of the constructor instead of
          * being logged.

@@ -45,12 +45,12 @@ class DrumControl(context: Context) : Control(context) {
                 // Key order matches the adapter's rows, so checkedPos picks the same loop the user
                 // checked.
                 val list = ArrayList(activity.drumLoopList.keys)
-                val s = activity.drumLoopList[list[activity.checkedPos]]
+                val loop = activity.drumLoopList[list[activity.checkedPos]]
                 val intent = Intent(activity, DrumSequence::class.java)
                 // The position goes out with the request so the result can be applied to the same
                 // row.
                 intent.putExtra("position", activity.checkedPos)
-                intent.putExtra("loop", s)
+                intent.putExtra("loop", loop)
                 intent.action = Action.modify
                 activity.startActivityForResult(intent, Code.MODI)
             } else {

@@ -285,8 +285,8 @@ class DrumSong : SongActivity() {
                 i++
             }
         }
-        val easilterEt = findViewById<View>(R.id.sectionEt) as EditText
-        easilterEt.setOnEditorActionListener({ v, keyCode, event ->
+        val sectionEt = findViewById<View>(R.id.sectionEt) as EditText
+        sectionEt.setOnEditorActionListener({ v, keyCode, event ->
             if (keyCode != EditorInfo.IME_ACTION_DONE) {
                 if (event?.keyCode != KeyEvent.KEYCODE_ENTER) {
                     // If it is not assigned as Done/Enter key just escape
@@ -344,8 +344,8 @@ class DrumSong : SongActivity() {
             }
         }
         // sectionEt is shared with changeSection. Whichever of the two ran last owns its listener.
-        val easilterEt = findViewById<View>(R.id.sectionEt) as EditText
-        easilterEt.setOnEditorActionListener({ v, keyCode, event ->
+        val sectionEt = findViewById<View>(R.id.sectionEt) as EditText
+        sectionEt.setOnEditorActionListener({ v, keyCode, event ->
             if (keyCode != EditorInfo.IME_ACTION_DONE) {
                 if (event?.keyCode != KeyEvent.KEYCODE_ENTER) {
                     // If it is not assigned as Done/Enter key just escape
@@ -509,9 +509,9 @@ class DrumSong : SongActivity() {
         val bankProg = BankProgram(Config.APP_NAME).getBankProg(soundFont)
         // The second element of the bank/program pair is sent as the program number. A null pair
         // throws here.
-        val position = bankProg!![1]
+        val program = bankProg!![1]
         // Tick 0 puts the program change ahead of every note on the drum channel.
-        track.insertEvent(ProgramChange(0, FluidSynth.drumChannel, position))
+        track.insertEvent(ProgramChange(0, FluidSynth.drumChannel, program))
         playTable()
     }
 
