@@ -600,9 +600,9 @@ class PlayerSong : SongActivity() {
                 val patternChaser = BarChaser(thisBar, beat, tick)
                 if (infor != null && pattern.containsKey(patternChaser)) {
 
-                    val pattarradar = pattern.getValue(patternChaser)
+                    val pitchPlayInfor = pattern.getValue(patternChaser)
                     val pattern = HashMap<ChordInfor, SparseArray<PlayInfor>>()
-                    pattern[infor] = pattarradar
+                    pattern[infor] = pitchPlayInfor
 
                     fullChordList[chaser] = pattern
                 }
@@ -763,13 +763,13 @@ class PlayerSong : SongActivity() {
     }
 
     override fun song_map_json(): String {
-        val info0 = dataHandler.putSonginfor_Json(songInfor)
+        val songInforJson = dataHandler.putSonginfor_Json(songInfor)
         val cribJson = JSONObject()
         // Keys and values are written by their toString forms, which the loader reads back through
         // dataHandler.
-        for ((key1, value1) in chordList) {
-            val key = key1.toString()
-            val value = value1.toString()
+        for ((chaser, infor) in chordList) {
+            val key = chaser.toString()
+            val value = infor.toString()
             try {
                 cribJson.put(key, value)
             } catch (e: JSONException) {
@@ -780,8 +780,8 @@ class PlayerSong : SongActivity() {
 
         //for looping
         val looJson = JSONObject()
-        for ((key1, value) in loopList) {
-            val key = key1.toString()
+        for ((chaser, value) in loopList) {
+            val key = chaser.toString()
             try {
                 looJson.put(key, value)
             } catch (e: JSONException) {
@@ -793,7 +793,7 @@ class PlayerSong : SongActivity() {
         val song = JSONObject()
 
         try {
-            song.put(JsonKeys.SONG_INFORS, info0)
+            song.put(JsonKeys.SONG_INFORS, songInforJson)
             song.put(JsonKeys.CHORD_LIST, cribJson)
             song.put(JsonKeys.LOOP_LIST, looJson)
         } catch (e: JSONException) {
