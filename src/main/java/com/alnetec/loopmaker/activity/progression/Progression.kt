@@ -158,15 +158,15 @@ class Progression : AppCompatActivity() {
                         "SELECT * FROM `example` WHERE `prog_id` = ? ORDER BY `ex_num` ASC  ;", arrayOf(PROG_ID))
 
 
-                val cursor1 = database.rawQuery(
+                val progCursor = database.rawQuery(
                         " SELECT * FROM `progression` WHERE `prog_id` = ? LIMIT 1 ; "
                         , arrayOf(PROG_ID))
                 // If PROG_ID has no row in `progression`, moveToFirst returns false and the
                 // getString calls below throw.
-                cursor1.moveToFirst()
-                val cate1 = cursor1.getString(cursor1.getColumnIndex("cate1"))
-                val cate2 = cursor1.getString(cursor1.getColumnIndex("cate2"))
-                val progName = cursor1.getString(cursor1.getColumnIndex("name"))
+                progCursor.moveToFirst()
+                val cate1 = progCursor.getString(progCursor.getColumnIndex("cate1"))
+                val cate2 = progCursor.getString(progCursor.getColumnIndex("cate2"))
+                val progName = progCursor.getString(progCursor.getColumnIndex("name"))
 
                 audioAdapter = AudioAdapter(this, mainCursor, progName)
                 mRecyclerView.adapter = audioAdapter
@@ -176,7 +176,7 @@ class Progression : AppCompatActivity() {
                 cate_view.setOnClickListener(null)
                 // Only this cursor is closed here. mainCursor stays open because the adapter reads
                 // from it.
-                cursor1.close()
+                progCursor.close()
             }
             MODE_FAVOR -> {
                 mainCursor = farvoriteDb.rawQuery(

@@ -114,11 +114,11 @@ class UserAdapter(context: Context, internal var mCursor: Cursor) : RecyclerView
      */
     private fun makeChord(chordList: TreeMap<BarChaser, ChordInfor>): String {
         val chordNameBld = StringBuilder()
-        for ((_, value1) in chordList) {
-            val root = value1.root
-            val quality = value1.quality
-            val inverted = value1.bass
-            val rhythm = value1.rhythm
+        for ((_, infor) in chordList) {
+            val root = infor.root
+            val quality = infor.quality
+            val inverted = infor.bass
+            val rhythm = infor.rhythm
 
             chordNameBld.append(this.noteHandler.getStringForChord(root, quality, inverted, rhythm))
             chordNameBld.append(" - ")
