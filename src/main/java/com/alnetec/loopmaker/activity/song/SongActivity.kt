@@ -186,7 +186,7 @@ open class SongActivity : Rhino() {
 
     fun downloadMidi(tracks: ArrayList<MidiTrack>) {
         // 480 is the ticks-per-quarter-note resolution written to the file header.
-        val midi = MidiFile(480, tracks)
+        val midi = MidiFile(Timing.RESOLUTION, tracks)
         var file_name = midFileName
         file_name = RhinoUtil.checkSpecialChar(file_name)
         file_name = "$file_name.mid"

@@ -25,11 +25,13 @@ import com.alnetec.sequencer.infor.JsonKeys
 import com.alnetec.sequencer.midi.RhinoUtil
 import com.alnetec.sequencer.midi.Timing
 import com.alnetec.sequencer.midi.Timing.RESOLUTION
+import com.alnetec.sequencer.rhythm.Duration
 import com.alnetec.sequencer.rhythm.MasterView
 import com.alnetec.sequencer.rhythm.MasterView.V_1
 import com.alnetec.sequencer.rhythm.MasterView.V_4
 import com.alnetec.sequencer.rhythm.MasterView.V_8
 import com.alnetec.sequencer.rhythm.MasterView.V_16
+import com.alnetec.sequencer.rhythm.Tick
 
 @Suppress("DEPRECATION")
 
@@ -262,7 +264,7 @@ class PlayerTable(private val activity: PlayerSong) {
 						// Each V_8 slot advances 240 ticks and rolls to the next beat once the
 						// count reaches RESOLUTION; showRepeatBar and indicatorRoll look up the
 						// same 240 tick value.
-						t_Tick += 240
+						t_Tick += Duration._8
 						if (t_Tick >= RESOLUTION) {
 							t_Tick = 0
 							t_Beat++
@@ -283,7 +285,7 @@ class PlayerTable(private val activity: PlayerSong) {
 						}
 						// V_16 slots advance 120 ticks; indicatorRoll finds a slot only when the
 						// tick it is given equals one of these tags exactly.
-						t_Tick += 120
+						t_Tick += Duration._16
 						if (t_Tick >= RESOLUTION) {
 							t_Tick = 0
 							t_Beat++
@@ -408,7 +410,7 @@ class PlayerTable(private val activity: PlayerSong) {
 							val setBar = prevChaser.bar
 							val setBeat = prevChaser.beat
 							// the eighth slot that holds the tick: 0 for the first half of the beat, 240 for the second
-							val setTick = if (prevChaser.tick < 240) 0 else 240
+							val setTick = if (prevChaser.tick < Tick._240) 0 else Tick._240
 
 							val slot: EditText? = activity.findViewById<LinearLayout>(R.id.chordTable).findViewWithTag(BarChaser(setBar,setBeat,setTick))
 							slot?.setText(RhinoUtil.fromHtml(chordSum.toString().trim()))
@@ -422,7 +424,7 @@ class PlayerTable(private val activity: PlayerSong) {
 					if(chaser==activity.chordList.lastKey()){
 						val setBar = prevChaser.bar
 						val setBeat = prevChaser.beat
-						val setTick = if (prevChaser.tick < 240) 0 else 240
+						val setTick = if (prevChaser.tick < Tick._240) 0 else Tick._240
 						val slot: EditText? = activity.findViewById<LinearLayout>(R.id.chordTable).findViewWithTag(BarChaser(setBar,setBeat,setTick))
 						slot?.setText(RhinoUtil.fromHtml(chordSum.toString().trim()))
 					}
@@ -507,7 +509,7 @@ class PlayerTable(private val activity: PlayerSong) {
 								BarChaser(
 									setBar,
 									setBeat,
-									if (setTick < 240) 0 else 240
+									if (setTick < Tick._240) 0 else Tick._240
 								)
 							)
 						}
@@ -563,7 +565,7 @@ class PlayerTable(private val activity: PlayerSong) {
 							BarChaser(
 								setBar,
 								setBeat,
-								if (setTick < 240) 0 else 240
+								if (setTick < Tick._240) 0 else Tick._240
 							)
 						)
 					}
@@ -596,10 +598,10 @@ class PlayerTable(private val activity: PlayerSong) {
 				repeatChaser = BarChaser(activity.repeatBar, activity.beatNum, 0)
 			}
 			(activity.masterView==V_8)->{
-				repeatChaser = BarChaser(activity.repeatBar, activity.beatNum, 240)
+				repeatChaser = BarChaser(activity.repeatBar, activity.beatNum, Tick._240)
 			}
 			(activity.masterView==V_16)->{
-				repeatChaser = BarChaser(activity.repeatBar, activity.beatNum, 360)
+				repeatChaser = BarChaser(activity.repeatBar, activity.beatNum, Tick._360)
 			}
 		}
 
@@ -658,7 +660,7 @@ class PlayerTable(private val activity: PlayerSong) {
 								BarChaser(
 									seqBar,
 									seqBeat,
-									240
+									Tick._240
 								)
 							)
 						}
