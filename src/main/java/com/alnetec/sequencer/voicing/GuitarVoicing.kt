@@ -619,9 +619,9 @@ class GuitarVoicing {
         val quality = chordInfor.quality
         val voicing = IntArray(COUNT)
         if (this.preRootNum < Note.A_2) {
-            voicing[s1] = -100
-            voicing[s2] = -100
-            voicing[s3] = -100
+            voicing[s1] = MUTE
+            voicing[s2] = MUTE
+            voicing[s3] = MUTE
             // po_a9 adds the ninth an octave up, at root + 14.
             voicing[s4] = if (quality == "po_a9") this.preRootNum + 14 else MUTE
             // ma_6 puts the sixth, root + 9, in place of the fifth, root + 7. Only a POWER
@@ -629,8 +629,8 @@ class GuitarVoicing {
             voicing[s5] = if (quality == "ma_6") this.preRootNum + 9 else this.preRootNum + 7
             voicing[s6] = this.preRootNum
         } else {
-            voicing[s1] = -100
-            voicing[s2] = -100
+            voicing[s1] = MUTE
+            voicing[s2] = MUTE
             voicing[s3] = if (quality == "po_a9") this.preRootNum + 14 else MUTE
             voicing[s4] = if (quality == "ma_6") this.preRootNum + 9 else this.preRootNum + 7
             voicing[s5] = this.preRootNum
@@ -1714,7 +1714,7 @@ class GuitarVoicing {
         if (origin == null) {
             val array = IntArray(COUNT)
             for (i in array.indices) {
-                array[i] = -100
+                array[i] = MUTE
             }
             return array
         }
@@ -1772,20 +1772,20 @@ class GuitarVoicing {
          * gives an empty string.
          */
         fun gt_To_Str(voicing: Int): String {
-            if (voicing == 0) {
+            if (voicing == OPEN) {
                 return "Open"
-            } else if (voicing == 1) {
+            } else if (voicing == POWER) {
                 return "Power"
-            } else if (voicing == 2) {
+            } else if (voicing == MOVE) {
                 return "Moveable"
-            } else if (voicing == 3) {
+            } else if (voicing == TOP4) {
                 return "Top 4"
-            } else if (voicing == 4) {
+            } else if (voicing == MID4) {
                 return "Mid 4"
-            } else if (voicing == 5) {
+            } else if (voicing == BIG) {
                 return "Big Band"
             } else {
-                return if (voicing == 6) "Jazz" else ""
+                return if (voicing == JAZZ) "Jazz" else ""
             }
         }
     }
