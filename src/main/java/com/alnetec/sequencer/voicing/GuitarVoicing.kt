@@ -1263,9 +1263,9 @@ class GuitarVoicing {
 
             3 -> {
                 val voicing131 = intArrayOf(Degree.P_5 - 12, MUTE, Degree.MA_3, Degree.MA_6, MUTE, MUTE)
-                val header132 = intArrayOf(Degree.ROOT, MUTE, Degree.MA_6, Degree.MA_3 + 12, MUTE, MUTE)
+                val voicing132 = intArrayOf(Degree.ROOT, MUTE, Degree.MA_6, Degree.MA_3 + 12, MUTE, MUTE)
                 voicings.add(voicing131)
-                voicings.add(header132)
+                voicings.add(voicing132)
             }
 
             4 -> {
@@ -1318,9 +1318,9 @@ class GuitarVoicing {
 
             10 -> {
                 val voicing10 = intArrayOf(Degree.P_5 - 12, MUTE, Degree.MA_3, Degree.MI_7, MUTE, MUTE)
-                val header101 = intArrayOf(Degree.ROOT, MUTE, Degree.MI_7, Degree.MA_3 + 12, MUTE, MUTE)
+                val voicing101 = intArrayOf(Degree.ROOT, MUTE, Degree.MI_7, Degree.MA_3 + 12, MUTE, MUTE)
                 voicings.add(voicing10)
-                voicings.add(header101)
+                voicings.add(voicing101)
             }
 
             11 -> {
