@@ -513,8 +513,7 @@ class DataHandler {
     }
 
     fun legacyloop_json(legacayLoop: String, loopName: String, soundFont: String?): String {
-        var soundFont = soundFont
-        soundFont = RhinoUtil.checkSoundFont(soundFont)
+        val fontTitle = RhinoUtil.checkSoundFont(soundFont)
         // Legacy strings look like "{0:0:0={0=4:4:120:0:0:0, 1=...}, 1:0:0={60=...}}". lastIndex
         // is taken before trimming, so leading whitespace shifts the cut. substring(1, lastIndex -
         // 1) drops the outer braces and the last entry's own "}", so splitting on "}," leaves
@@ -549,7 +548,7 @@ class DataHandler {
             "loop",
             Sequencer.mainInst,
             loopName,
-            soundFont,
+            fontTitle,
             intToChord(topTune),
             velocity,
             duration,

@@ -404,9 +404,7 @@ class NoteHandler {
 
         }
 
-        var html: String = chordAsHtmlString
-        var htmlSpanned: Spanned = RhinoUtil.fromHtml(html)
-        return htmlSpanned
+        return RhinoUtil.fromHtml(chordAsHtmlString)
     } // getHtmlForChord
 
     /**

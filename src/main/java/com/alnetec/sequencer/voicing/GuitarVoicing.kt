@@ -594,8 +594,7 @@ class GuitarVoicing {
     private fun copyOpenVoicing(chord: String?): IntArray {
         val e = this.openVoicing[chord]
         if (e != null) {
-            val imageArray: IntArray = Arrays.copyOf(e, e.size)
-            return imageArray
+            return Arrays.copyOf(e, e.size)
         } else {
             val array = IntArray(COUNT)
 
