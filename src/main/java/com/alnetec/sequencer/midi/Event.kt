@@ -148,7 +148,6 @@ class Event {
                             }
                         }
                     }
-                    else -> {}
                 }
 
             } catch (e: Exception) {
