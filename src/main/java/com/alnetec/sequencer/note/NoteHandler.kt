@@ -318,7 +318,7 @@ class NoteHandler {
     fun makeAlter(symbolHtml:String?):String{
         // A null input skips every replacement, and then StringBuilder.append writes the text
         // "null".
-        var hoge:String? = symbolHtml
+        var alteredHtml:String? = symbolHtml
         val htmlSymbol = ArrayList<String>()
         htmlSymbol.add("<sup><small>b9b5</small></sup>")
         htmlSymbol.add("<sup><small>-9-5</small></sup>")
@@ -347,11 +347,11 @@ class NoteHandler {
         for(i in 0..8){
             // A fragment such as "7<sup><small>b9#5</small></sup>" from qualityString matches
             // index 2 and becomes a stacked b9 over #5.
-            if(hoge != null && htmlSymbol[i] in hoge){
-                hoge = hoge.replace(htmlSymbol[i], chart_S[i])
+            if(alteredHtml != null && htmlSymbol[i] in alteredHtml){
+                alteredHtml = alteredHtml.replace(htmlSymbol[i], chart_S[i])
             }
         }
-        return StringBuilder().append(hoge).toString()
+        return StringBuilder().append(alteredHtml).toString()
     } // makeAlter
 
 
@@ -363,8 +363,8 @@ class NoteHandler {
         val rhytmTag: String = getRhytmTag(rhythmTag)
         // For a quality that qualityString does not know, the map is empty and siji is null.
         // String concatenation then puts the text "null" into the name.
-        val hoge:HashMap<String, String> = qualityString(chordQuality)
-        val siji = hoge.get("symbol_0")
+        val symbols:HashMap<String, String> = qualityString(chordQuality)
+        val siji = symbols.get("symbol_0")
 
         // A rest ignores the root and bass and shows only the rhythm mark followed by "__".
         if(chordQuality == "rest"){
@@ -389,8 +389,8 @@ class NoteHandler {
 
         val rhytmTag: String = getRhytmTag(rhythmTag)
 
-        val hoge:HashMap<String, String> = qualityString(chordQuality)
-        val siji = hoge.get("symbol_0")
+        val symbols:HashMap<String, String> = qualityString(chordQuality)
+        val siji = symbols.get("symbol_0")
 
 
         if(chordQuality == "rest"){
