@@ -101,25 +101,25 @@ class CommonPlay(
             // look ahead through the following bars for the next plain degree
             for (x in FluidSynth.allChannel){
 
-                var nextChaser: ChordInfor
+                var nextChord: ChordInfor
                 if (factoryLine === FactoryLine.PLAY_SAMPLE){
                     // higherKey returns null after the last bar, so the search wraps to the first
                     // bar. A null or empty map returns [0, 28].
                     baseLine = samplePattern?.higherKey(CHASER) ?: samplePattern?.firstKey() ?: return intArrayOf(0, 28)
                     sparseArray = samplePattern?.get(baseLine) ?: return intArrayOf(0, 28)
-                    nextChaser = chordInfor
+                    nextChord = chordInfor
                 }else{
                     baseLine = fullChordList?.higherKey(CHASER) ?: fullChordList?.firstKey() ?: return intArrayOf(0, 28)
                     val list = fullChordList?.get(baseLine) ?: return intArrayOf(0, 28)
                     // Only the first entry the HashMap's iterator yields is used.
-                    nextChaser = list.keys.iterator().next() ?: chordInfor
+                    nextChord = list.keys.iterator().next() ?: chordInfor
                     sparseArray = list.values.iterator().next() ?: return intArrayOf(0, 28)
                 }
                 // SparseArray keys are sorted, so this is the lowest degree in that bar.
                 val nextDegree = sparseArray.keyAt(0)
                 val nextOctave = sparseArray.get(nextDegree).octave
                 if (Math.abs(nextDegree) < Degree.funcStrater){
-                    val result = noteFinder.degreeToNote(channelInput, nextChaser, nextDegree, preBase, nextOctave)
+                    val result = noteFinder.degreeToNote(channelInput, nextChord, nextDegree, preBase, nextOctave)
                     base = result[0]
                     preBase = result[1]
                     var freq = Math.abs(degree) - Degree.funcStrater
