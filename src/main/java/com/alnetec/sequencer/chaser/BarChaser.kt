@@ -1,5 +1,7 @@
 package com.alnetec.sequencer.chaser
 
+import com.alnetec.sequencer.rhythm.Tick
+
 /**
  * A song position as bar, beat and tick. equals and hashCode use all three fields, so equal
  * positions hash alike.
@@ -59,10 +61,10 @@ class BarChaser(val bar: Int, val beat: Int, val tick: Int) {
             val chaser: BarChaser = obj
             if (chaser.bar == this.bar && chaser.beat == this.beat) {
                 // Example: ticks 100 and 239 match, but 239 and 240 do not.
-                if (this.tick < 240) {
-                    if (chaser.tick < 240) mask = true
+                if (this.tick < Tick._240) {
+                    if (chaser.tick < Tick._240) mask = true
                 } else {
-                    if (chaser.tick >= 240) mask = true
+                    if (chaser.tick >= Tick._240) mask = true
                 }
             }
         }

@@ -1,5 +1,7 @@
 package com.alnetec.sequencer.chaser
 
+import com.alnetec.sequencer.rhythm.Tick
+
 /**
  * A bar/beat/tick position plus a key. equals and hashCode cover all four fields, so one position
  * can hold several distinct entries that differ only by key.
@@ -86,10 +88,10 @@ class TableChaser(internal val bar: Int, internal val beat: Int, internal val ti
         if (obj is TableChaser) {
             val chaser = obj
             if (chaser.bar == this.bar && chaser.beat == this.beat) {
-                if (this.tick < 240) {
-                    if (chaser.tick < 240) mask = true
+                if (this.tick < Tick._240) {
+                    if (chaser.tick < Tick._240) mask = true
                 } else {
-                    if (chaser.tick >= 240) mask = true
+                    if (chaser.tick >= Tick._240) mask = true
                 }
             }
         }

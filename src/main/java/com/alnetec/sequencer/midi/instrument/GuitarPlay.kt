@@ -14,6 +14,7 @@ import com.alnetec.sequencer.note.NoteHandler
 import com.alnetec.sequencer.note.PitchRange
 import com.alnetec.sequencer.rhythm.Division
 import com.alnetec.sequencer.rhythm.Duration
+import com.alnetec.sequencer.rhythm.Tick
 import com.alnetec.sequencer.voicing.GuitarVoicing
 import java.util.HashMap
 import java.util.Random
@@ -71,7 +72,7 @@ class GuitarPlay {
     fun checkStroke(division: Int, measureTick: Int): Boolean{
         return when (division) {
             Division.eight, Division.eight_tri -> if (measureTick == 0) true else false
-            Division.sixteen, Division.sixteen_tri -> if (measureTick == 0 || measureTick == 240) true else false
+            Division.sixteen, Division.sixteen_tri -> if (measureTick == 0 || measureTick == Tick._240) true else false
             else -> false
         }
     }
