@@ -114,7 +114,7 @@ open class Rhino : AppCompatActivity() {
     var dataHandler = DataHandler()
 
     // chase class
-    var barComparator = BarComparator<BarChaser>()
+    var barComparator = BarComparator()
     /**
      * Both maps are ordered by barComparator, so iteration follows bar order rather than insertion
      * order.

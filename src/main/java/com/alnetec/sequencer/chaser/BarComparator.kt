@@ -2,7 +2,7 @@ package com.alnetec.sequencer.chaser
 
 import java.util.Comparator
 
-class BarComparator<T> : Comparator<BarChaser> {
+class BarComparator : Comparator<BarChaser> {
     override fun compare(c1: BarChaser, c2: BarChaser): Int {
         // Starting at -1 means any path that sets neither 1 nor 0 puts c1 first. Order is by bar,
         // then beat, then tick, so (2,1,0) sorts after (1,3,479).

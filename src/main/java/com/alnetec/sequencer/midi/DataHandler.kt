@@ -23,7 +23,7 @@ class DataHandler {
     /**
      * One comparator is shared so every BarChaser map built here sorts in the same order.
      */
-    private val barComparator: Comparator<BarChaser> = BarComparator<BarChaser>()
+    private val barComparator: Comparator<BarChaser> = BarComparator()
 
     fun pattern_Map_Json(pattern: TreeMap<BarChaser, SparseArray<PlayInfor>>): JSONObject {
         val jsonBase = JSONObject()

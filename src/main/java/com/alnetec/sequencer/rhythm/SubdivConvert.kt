@@ -11,7 +11,7 @@ import java.util.TreeMap
  * Timing.RESOLUTION.
  */
 class SubdivConvert(private val pattern: TreeMap<BarChaser, SparseArray<PlayInfor>>) {
-    private val barComparator = BarComparator<BarChaser>()
+    private val barComparator = BarComparator()
 
     fun convert(oldSubDiv: Int, subDivision: Int) : TreeMap<BarChaser, SparseArray<PlayInfor>> {
         // Only these four straight/triplet pairs convert. Any other pair returns `pattern` itself,

@@ -21,7 +21,7 @@ class DataHandlerTest {
 
     @Test
     fun loopAndSongJsonReadBack() {
-        val pattern = TreeMap<BarChaser, SparseArray<PlayInfor>>(BarComparator<BarChaser>())
+        val pattern = TreeMap<BarChaser, SparseArray<PlayInfor>>(BarComparator())
         pattern[BarChaser(2, 1, 0)] = SparseArray<PlayInfor>().apply { put(7, PlayInfor(100, 240, 0, 0, 0, 3)) }
         pattern[BarChaser(1, 3, 240)] = SparseArray<PlayInfor>().apply { put(4, PlayInfor(80, 480, 0, 0, 0, 2)); put(0, PlayInfor(90, 120, -5, 5, 0, 2)) }
         val info = LoopInfor(2, "loop", "", "Walk", "Rhodes EP", "C:mi:C", 2, 3, 4, 96, 4, 10, 5, 6, 67)
@@ -32,7 +32,7 @@ class DataHandlerTest {
         assertEquals(listOf<Any>("Walk", "Rhodes EP", "C:mi:C", 2, 3, 4, 96, 4, 10, 5, 6, 67),
             listOf(l.loopName, l.soundFont, l.sampleChord, l.sampleBar, l.beatNum, l.beatVal, l.BPM, l.subDivision, l.swing, l.human, l.voicing, l.topNote))
 
-        val chords = TreeMap<BarChaser, ChordInfor>(BarComparator<BarChaser>())
+        val chords = TreeMap<BarChaser, ChordInfor>(BarComparator())
         chords[BarChaser(2, 1, 0)] = ChordInfor("F", "dom_7", "F", "syn8")
         chords[BarChaser(1, 1, 0)] = ChordInfor("C", "ma_7", "E", "")
         val song = JSONObject(JSONObject()

@@ -12,7 +12,7 @@ import java.util.TreeMap
 
 @RunWith(RobolectricTestRunner::class)
 class SubdivConvertTest {
-    private fun pattern(vararg notes: Pair<BarChaser, Int>) = TreeMap<BarChaser, SparseArray<PlayInfor>>(BarComparator<BarChaser>()).apply {
+    private fun pattern(vararg notes: Pair<BarChaser, Int>) = TreeMap<BarChaser, SparseArray<PlayInfor>>(BarComparator()).apply {
         notes.forEachIndexed { i, (c, dur) -> put(c, SparseArray<PlayInfor>().apply { put(i, PlayInfor(100, dur, 0, 0, 0, 2)) }) }
     }
 

@@ -20,7 +20,7 @@ import java.util.StringTokenizer
 import java.util.TreeMap
 
 class Update {
-    private val barComparator: Comparator<BarChaser> = BarComparator<BarChaser>()
+    private val barComparator: Comparator<BarChaser> = BarComparator()
     private val dataHandler: DataHandler = DataHandler()
 
     /**

@@ -30,8 +30,8 @@ import javax.sound.midi.ShortMessage
 @RunWith(RobolectricTestRunner::class)
 class InstrumentPlayTest {
     private val event = Event().apply { EXPORT = true; makeNewTracks(); Sequencer.EVENT = this }
-    private val pattern = TreeMap<BarChaser, SparseArray<PlayInfor>>(BarComparator<BarChaser>())
-    private val chords = TreeMap<BarChaser, HashMap<ChordInfor, SparseArray<PlayInfor>>>(BarComparator<BarChaser>())
+    private val pattern = TreeMap<BarChaser, SparseArray<PlayInfor>>(BarComparator())
+    private val chords = TreeMap<BarChaser, HashMap<ChordInfor, SparseArray<PlayInfor>>>(BarComparator())
 
     /** "on|off key velocity tick" for each note event of the track. */
     private fun notes(track: MidiTrack): List<String> {
