@@ -361,10 +361,10 @@ class NoteHandler {
         var chordNameString: String
         // The rhythm mark goes inside <big> before the root, so it is shown at root size.
         val rhytmTag: String = getRhytmTag(rhythmTag)
-        // For a quality that qualityString does not know, the map is empty and siji is null.
+        // For a quality that qualityString does not know, the map is empty and symbol is null.
         // String concatenation then puts the text "null" into the name.
         val symbols:HashMap<String, String> = qualityString(chordQuality)
-        val siji = symbols.get("symbol_0")
+        val symbol = symbols.get("symbol_0")
 
         // A rest ignores the root and bass and shows only the rhythm mark followed by "__".
         if(chordQuality == "rest"){
@@ -373,9 +373,9 @@ class NoteHandler {
             // The "/bass" suffix appears only when the bass differs from the root, and the names
             // are compared as exact strings. So C with bass B# still gets a slash.
             if(bassNote == rootNote){
-                chordNameString = "<big>" + rhytmTag + rootNote + "</big>" + siji
+                chordNameString = "<big>" + rhytmTag + rootNote + "</big>" + symbol
             } else {
-                chordNameString = "<big>" + rhytmTag + rootNote + "</big>" + siji + "/" + bassNote
+                chordNameString = "<big>" + rhytmTag + rootNote + "</big>" + symbol + "/" + bassNote
             }
 
         }
@@ -390,16 +390,16 @@ class NoteHandler {
         val rhytmTag: String = getRhytmTag(rhythmTag)
 
         val symbols:HashMap<String, String> = qualityString(chordQuality)
-        val siji = symbols.get("symbol_0")
+        val symbol = symbols.get("symbol_0")
 
 
         if(chordQuality == "rest"){
             chordAsHtmlString = rhytmTag + "__"
         } else {
             if(bassNote == rootNote){
-                chordAsHtmlString = "<big>" + rhytmTag + rootNote + "</big>" + siji
+                chordAsHtmlString = "<big>" + rhytmTag + rootNote + "</big>" + symbol
             } else {
-                chordAsHtmlString = "<big>" + rhytmTag + rootNote + "</big>" + siji + "/" + bassNote
+                chordAsHtmlString = "<big>" + rhytmTag + rootNote + "</big>" + symbol + "/" + bassNote
             }
 
         }
@@ -464,98 +464,98 @@ class NoteHandler {
      * changes how they render there.
      */
     fun qualityString(quality: String): HashMap<String, String> {
-        var hama: HashMap<String, String> = HashMap<String, String>()
+        var symbols: HashMap<String, String> = HashMap<String, String>()
         when(quality){
-            "ma" -> hama.put("symbol_0", "")
-            "ma_6" -> hama.put("symbol_0", "6")
-            "ma_7" -> hama.put("symbol_0", "M7")
-            "ma_69" -> hama.put("symbol_0", "69")
-            "ma_a9" -> hama.put("symbol_0", "<sup><small>add9</small></sup>")
-            "ma_7_a13" -> hama.put("symbol_0", "M7<sup><small>add13</small></sup>")
-            "ma_7_s4" -> hama.put("symbol_0", "M7<sup><small>sus4</small></sup>")
-            "ma_7_b5" -> hama.put("symbol_0", "M7<sup><small>b5</small></sup>")
-            "ma_7_s5" -> hama.put("symbol_0", "M7<sup><small>#5</small></sup>")
-            "ma_7_s11" -> hama.put("symbol_0", "M7<sup><small>#11</small></sup>")
-            "ma_9" -> hama.put("symbol_0", "M9")
-            "ma_9_s11" -> hama.put("symbol_0", "M9<sup><small>#11</small></sup>")
-            "ma_13" -> hama.put("symbol_0", "M13")
-            "ma_13_s11" -> hama.put("symbol_0", "M13<sup><small>#11</small></sup>")
+            "ma" -> symbols.put("symbol_0", "")
+            "ma_6" -> symbols.put("symbol_0", "6")
+            "ma_7" -> symbols.put("symbol_0", "M7")
+            "ma_69" -> symbols.put("symbol_0", "69")
+            "ma_a9" -> symbols.put("symbol_0", "<sup><small>add9</small></sup>")
+            "ma_7_a13" -> symbols.put("symbol_0", "M7<sup><small>add13</small></sup>")
+            "ma_7_s4" -> symbols.put("symbol_0", "M7<sup><small>sus4</small></sup>")
+            "ma_7_b5" -> symbols.put("symbol_0", "M7<sup><small>b5</small></sup>")
+            "ma_7_s5" -> symbols.put("symbol_0", "M7<sup><small>#5</small></sup>")
+            "ma_7_s11" -> symbols.put("symbol_0", "M7<sup><small>#11</small></sup>")
+            "ma_9" -> symbols.put("symbol_0", "M9")
+            "ma_9_s11" -> symbols.put("symbol_0", "M9<sup><small>#11</small></sup>")
+            "ma_13" -> symbols.put("symbol_0", "M13")
+            "ma_13_s11" -> symbols.put("symbol_0", "M13<sup><small>#11</small></sup>")
 
             // miSeries:
-            "mi" -> hama.put("symbol_0", "m")
-            "mi_6" -> hama.put("symbol_0", "m6")
-            "mi_7" -> hama.put("symbol_0", "m7")
-            "mi_9" -> hama.put("symbol_0", "m9")
-            "mi_7_a13" -> hama.put("symbol_0", "m7<sup><small>add13</small></sup>")
-            "mi_7_b5" -> hama.put("symbol_0", "m7<sup><small>b5</small></sup>")
-            "mi_9_b5" -> hama.put("symbol_0", "m9<sup><small>b5</small></sup>")
-            "mi_11_b5" -> hama.put("symbol_0", "m11<sup><small>b5</small></sup>")
-            "mi_11" -> hama.put("symbol_0", "m11")
-            "mi_13" -> hama.put("symbol_0", "m13")
-            "mi_7_b5_a11" -> hama.put("symbol_0", "m7<sup><small>b5add11</small></sup>")
-            "mi_a9" -> hama.put("symbol_0", "m<sup><small>add9</small></sup>")
-            "mi_7_s5" -> hama.put("symbol_0", "m7<sup><small>+</small></sup>")
-            "mi_s5" -> hama.put("symbol_0", "m<sup><small>+</small></sup>")
-            "mi_69" -> hama.put("symbol_0", "m69")
-            "mi_7_a11" -> hama.put("symbol_0", "m7<sup><small>add11</small></sup>")
-            "mi_ma7" -> hama.put("symbol_0", "m<sup><small>M7</small></sup>")
-            "mi_ma9" -> hama.put("symbol_0", "m<sup><small>M9</small></sup>")
-            "mi_7_b5b13" -> hama.put("symbol_0", "m7<sup><small>b5b13</small></sup>")
+            "mi" -> symbols.put("symbol_0", "m")
+            "mi_6" -> symbols.put("symbol_0", "m6")
+            "mi_7" -> symbols.put("symbol_0", "m7")
+            "mi_9" -> symbols.put("symbol_0", "m9")
+            "mi_7_a13" -> symbols.put("symbol_0", "m7<sup><small>add13</small></sup>")
+            "mi_7_b5" -> symbols.put("symbol_0", "m7<sup><small>b5</small></sup>")
+            "mi_9_b5" -> symbols.put("symbol_0", "m9<sup><small>b5</small></sup>")
+            "mi_11_b5" -> symbols.put("symbol_0", "m11<sup><small>b5</small></sup>")
+            "mi_11" -> symbols.put("symbol_0", "m11")
+            "mi_13" -> symbols.put("symbol_0", "m13")
+            "mi_7_b5_a11" -> symbols.put("symbol_0", "m7<sup><small>b5add11</small></sup>")
+            "mi_a9" -> symbols.put("symbol_0", "m<sup><small>add9</small></sup>")
+            "mi_7_s5" -> symbols.put("symbol_0", "m7<sup><small>+</small></sup>")
+            "mi_s5" -> symbols.put("symbol_0", "m<sup><small>+</small></sup>")
+            "mi_69" -> symbols.put("symbol_0", "m69")
+            "mi_7_a11" -> symbols.put("symbol_0", "m7<sup><small>add11</small></sup>")
+            "mi_ma7" -> symbols.put("symbol_0", "m<sup><small>M7</small></sup>")
+            "mi_ma9" -> symbols.put("symbol_0", "m<sup><small>M9</small></sup>")
+            "mi_7_b5b13" -> symbols.put("symbol_0", "m7<sup><small>b5b13</small></sup>")
 
             // dim / aug / power:
-            "dim_7" -> hama.put("symbol_0", "<sup>o</sup>7")
-            "dim" -> hama.put("symbol_0", "<small>dim</small>")
-            "aug_7" -> hama.put("symbol_0", "<sup><small>+</small></sup>7")
+            "dim_7" -> symbols.put("symbol_0", "<sup>o</sup>7")
+            "dim" -> symbols.put("symbol_0", "<small>dim</small>")
+            "aug_7" -> symbols.put("symbol_0", "<sup><small>+</small></sup>7")
 
-            "aug" -> hama.put("symbol_0", "<sup>+</sup>")
+            "aug" -> symbols.put("symbol_0", "<sup>+</sup>")
 
-            "aug_a9" -> hama.put("symbol_0", "<sup>+add9</sup>")
+            "aug_a9" -> symbols.put("symbol_0", "<sup>+add9</sup>")
 
-            "po_a9" -> hama.put("symbol_0", "5<sup><small>add9</small></sup>")
-            "po" -> hama.put("symbol_0", "5")
+            "po_a9" -> symbols.put("symbol_0", "5<sup><small>add9</small></sup>")
+            "po" -> symbols.put("symbol_0", "5")
 
             // altSeries:
-            "dom_7_s5" -> hama.put("symbol_0", "7<sup><small>#5</small></sup>")
-            "dom_7_b5" -> hama.put("symbol_0", "7<sup><small>b5</small></sup>")
-            "dom_7_s4" -> hama.put("symbol_0", "7<small>sus</small>")
-            "dom_7" -> hama.put("symbol_0", "7")
-            "dom_7_b9" -> hama.put("symbol_0", "7<sup><small>b9</small></sup>")
-            "dom_7_b9s5" -> hama.put("symbol_0", "7<sup><small>b9#5</small></sup>")
-            "dom_7_s9" -> hama.put("symbol_0", "7<sup><small>#9</small></sup>")
-            "dom_7_s9b13" -> hama.put("symbol_0", "7<sup><small>#9b13</small></sup>")
-            "altered" -> hama.put("symbol_0", "7<small>alt</small>")
-            "dom_7_s9s11" -> hama.put("symbol_0", "7<sup><small>#9#11</small></sup>")
-            "dom_7_s9b5" -> hama.put("symbol_0", "7<sup><small>#9b5</small></sup>")
-            "dom_7_b9s11" -> hama.put("symbol_0", "7<sup><small>b9#11</small></sup>")
-            "dom_7_s4_b9" -> hama.put("symbol_0", "7<small>sus</small><sup><small>b9</small></sup>")
-            "dom_7_b9b13" -> hama.put("symbol_0", "7<sup><small>b9b13</small></sup>")
-            "dom_13_b9" -> hama.put("symbol_0", "13<sup><small>b9</small></sup>")
-            "dom_13_s4_b9" -> hama.put("symbol_0", "13<small>sus</small><sup><small>b9</small></sup>")
-            "dom_7_s4_b9b13" -> hama.put("symbol_0", "7<small>sus</small><sup><small>b9b13</small></sup>")
-            "dom_9_b5" -> hama.put("symbol_0", "9<sup><small>b5</small></sup>")
-            "dom_9_s4" -> hama.put("symbol_0", "9<small>sus</small>")
-            "dom_9" -> hama.put("symbol_0", "9")
+            "dom_7_s5" -> symbols.put("symbol_0", "7<sup><small>#5</small></sup>")
+            "dom_7_b5" -> symbols.put("symbol_0", "7<sup><small>b5</small></sup>")
+            "dom_7_s4" -> symbols.put("symbol_0", "7<small>sus</small>")
+            "dom_7" -> symbols.put("symbol_0", "7")
+            "dom_7_b9" -> symbols.put("symbol_0", "7<sup><small>b9</small></sup>")
+            "dom_7_b9s5" -> symbols.put("symbol_0", "7<sup><small>b9#5</small></sup>")
+            "dom_7_s9" -> symbols.put("symbol_0", "7<sup><small>#9</small></sup>")
+            "dom_7_s9b13" -> symbols.put("symbol_0", "7<sup><small>#9b13</small></sup>")
+            "altered" -> symbols.put("symbol_0", "7<small>alt</small>")
+            "dom_7_s9s11" -> symbols.put("symbol_0", "7<sup><small>#9#11</small></sup>")
+            "dom_7_s9b5" -> symbols.put("symbol_0", "7<sup><small>#9b5</small></sup>")
+            "dom_7_b9s11" -> symbols.put("symbol_0", "7<sup><small>b9#11</small></sup>")
+            "dom_7_s4_b9" -> symbols.put("symbol_0", "7<small>sus</small><sup><small>b9</small></sup>")
+            "dom_7_b9b13" -> symbols.put("symbol_0", "7<sup><small>b9b13</small></sup>")
+            "dom_13_b9" -> symbols.put("symbol_0", "13<sup><small>b9</small></sup>")
+            "dom_13_s4_b9" -> symbols.put("symbol_0", "13<small>sus</small><sup><small>b9</small></sup>")
+            "dom_7_s4_b9b13" -> symbols.put("symbol_0", "7<small>sus</small><sup><small>b9b13</small></sup>")
+            "dom_9_b5" -> symbols.put("symbol_0", "9<sup><small>b5</small></sup>")
+            "dom_9_s4" -> symbols.put("symbol_0", "9<small>sus</small>")
+            "dom_9" -> symbols.put("symbol_0", "9")
 
-            "dom_9_s5" -> hama.put("symbol_0", "9<sup><small>#5</small></sup>")
-            "dom_7_s9s5" -> hama.put("symbol_0", "7<sup><small>#9#5</small></sup>")
-            "dom_9_b13" -> hama.put("symbol_0", "9<sup><small>b13</small></sup>")
-            "dom_13_s9" -> hama.put("symbol_0", "13<sup><small>#9</small></sup>")
-            "dom_13" -> hama.put("symbol_0", "13")
-            "dom_7_s11" -> hama.put("symbol_0", "7<sup><small>#11</small></sup>")
-            "dom_9_s11" -> hama.put("symbol_0", "9<sup><small>#11</small></sup>")
-            "dom_13_s11" -> hama.put("symbol_0", "13<sup><small>#11</small></sup>")
-            "dom_13_s4" -> hama.put("symbol_0", "13<small>sus</small>")
-            "sus4" -> hama.put("symbol_0", "<small>sus4</small>")
-            "sus2" -> hama.put("symbol_0", "<small>sus2</small>")
-            "dom_9_s4_b13" -> hama.put("symbol_0", "9<small>sus</small><sup><small>b13</small></sup>")
-            "dom_7_b9b5" -> hama.put("symbol_0", "7<sup><small>b9b5</small></sup>")
+            "dom_9_s5" -> symbols.put("symbol_0", "9<sup><small>#5</small></sup>")
+            "dom_7_s9s5" -> symbols.put("symbol_0", "7<sup><small>#9#5</small></sup>")
+            "dom_9_b13" -> symbols.put("symbol_0", "9<sup><small>b13</small></sup>")
+            "dom_13_s9" -> symbols.put("symbol_0", "13<sup><small>#9</small></sup>")
+            "dom_13" -> symbols.put("symbol_0", "13")
+            "dom_7_s11" -> symbols.put("symbol_0", "7<sup><small>#11</small></sup>")
+            "dom_9_s11" -> symbols.put("symbol_0", "9<sup><small>#11</small></sup>")
+            "dom_13_s11" -> symbols.put("symbol_0", "13<sup><small>#11</small></sup>")
+            "dom_13_s4" -> symbols.put("symbol_0", "13<small>sus</small>")
+            "sus4" -> symbols.put("symbol_0", "<small>sus4</small>")
+            "sus2" -> symbols.put("symbol_0", "<small>sus2</small>")
+            "dom_9_s4_b13" -> symbols.put("symbol_0", "9<small>sus</small><sup><small>b13</small></sup>")
+            "dom_7_b9b5" -> symbols.put("symbol_0", "7<sup><small>b9b5</small></sup>")
 
-            "rest" -> hama.put("symbol_0", "__")
-            "bass" -> hama.put("symbol_0", "bass")
-            "nochord" -> hama.put("symbol_0", "NC")
+            "rest" -> symbols.put("symbol_0", "__")
+            "bass" -> symbols.put("symbol_0", "bass")
+            "nochord" -> symbols.put("symbol_0", "NC")
             else -> {}
 
         }
-        return hama
+        return symbols
     } // qualityString
 }
